@@ -1,0 +1,6 @@
+package com.garnovo.postspeak.service.ai
+
+data class ReviewResult(
+    val suggestions: List<ReviewSuggestion>,
+    val remainingCredits: Int? = null
+)
