@@ -57,8 +57,8 @@ class MainActivity : AppCompatActivity() {
 
                 if (!hasCompletedOnboarding) {
                     OnboardingScreen(
-                        onboardingViewModel = onboardingViewModel,
-                        onComplete = { _, _ ->
+                        viewModel = onboardingViewModel,
+                        onStartFirstTake = { _, _ ->
                             hasCompletedOnboarding = true
                             settingsManager.hasCompletedOnboarding = true
                         },

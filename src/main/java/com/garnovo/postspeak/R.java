@@ -187,6 +187,37 @@ public final class R {
     public static int topics_title = 2131624247;
     public static int topics_topic_prompt_label = 2131624248;
     public static int topics_topic_title_label = 2131624249;
+    public static int common_cancel = 2131623936;
+    public static int dialog_cancel = 2131623937;
+    public static int dialog_card_input_label = 2131623938;
+    public static int dialog_code_label = 2131623939;
+    public static int dialog_email_label = 2131623940;
+    public static int dialog_email_placeholder = 2131623941;
+    public static int dialog_got_it = 2131623942;
+    public static int dialog_redeem_in_progress = 2131623943;
+    public static int history_detail_close = 2131623944;
+    public static int lang_pref_back = 2131623945;
+    public static int lang_pref_subtitle = 2131623946;
+    public static int settings_about_copyright = 2131623947;
+    public static int settings_about_lifetime_version = 2131623948;
+    public static int settings_about_system_bridge = 2131623949;
+    public static int settings_about_title = 2131623950;
+    public static int settings_account_center = 2131623951;
+    public static int settings_account_status_logged_in = 2131623952;
+    public static int settings_account_status_logged_out = 2131623953;
+    public static int settings_check_update = 2131623954;
+    public static int settings_lang_system_language = 2131623955;
+    public static int settings_lang_target_explanation = 2131623956;
+    public static int settings_lang_ui_label = 2131623957;
+    public static int settings_language_hub_tone = 2131623958;
+    public static int settings_language_subtitle = 2131623959;
+    public static int settings_language_title = 2131623960;
+    public static int settings_lifetime_active = 2131623961;
+    public static int settings_lifetime_unlocked = 2131623962;
+    public static int settings_pref_custom_byok = 2131623981;
+    public static int settings_pref_system_default = 2131623983;
+    public static int settings_pref_title = 2131623984;
+    public static int settings_update_subtitle = 2131623985;
 
     private string() {}
   }

@@ -55,7 +55,7 @@ class MainlandAuthManager private constructor(private val context: Context) {
         }
     }
 
-    private fun getBaseUrl(): String = settingsManager.getCurrentWorkerBaseURL()
+    private fun getBaseUrl(): String = settingsManager.currentWorkerBaseURL
 
     fun getAuthToken(): String? = prefs.getString("auth_token", null)
 
@@ -100,7 +100,7 @@ class MainlandAuthManager private constructor(private val context: Context) {
             val jsonBody = JSONObject().apply {
                 put("email", email.trim())
                 put("code", code.trim())
-                put("deviceId", settingsManager.getInstallationId())
+                put("deviceId", settingsManager.installationId)
             }
             val request = Request.Builder()
                 .url("${getBaseUrl()}/v1/auth/email/verify")
@@ -138,7 +138,7 @@ class MainlandAuthManager private constructor(private val context: Context) {
             val request = Request.Builder()
                 .url("${getBaseUrl()}/v1/user/profile")
                 .addHeader("Authorization", "Bearer $token")
-                .addHeader("X-PostSpeak-Installation", settingsManager.getInstallationId())
+                .addHeader("X-PostSpeak-Installation", settingsManager.installationId)
                 .get()
                 .build()
             val response = client.newCall(request).execute()

@@ -81,7 +81,7 @@ class SpeechModelService private constructor(private val context: Context) {
 
             var connection: HttpURLConnection? = null
             try {
-                connection = (URL(MODEL_URL).openConnection() as HttpURLConnection).apply {
+                connection = (URL(SettingsManager(context).speechModelUrl ?: MODEL_URL).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 20_000
                     readTimeout = 60_000
                     instanceFollowRedirects = true

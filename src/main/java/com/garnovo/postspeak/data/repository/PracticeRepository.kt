@@ -33,12 +33,12 @@ class PracticeRepository(context: Context) {
     }
 
     suspend fun saveSessionWithCorrections(
-        transcript: String?,
+        transcript: String,
         durationSeconds: Int,
         audioFileName: String?,
         topicTitle: String?,
-        targetLanguage: String?,
-        nativeLanguage: String?,
+        targetLanguage: String,
+        nativeLanguage: String,
         suggestions: List<ReviewSuggestion>
     ): PracticeSessionEntity {
         val session = PracticeSessionEntity(
@@ -56,11 +56,11 @@ class PracticeRepository(context: Context) {
         val corrections = suggestions.map { suggestion ->
             CorrectionEntity(
                 sessionId = session.id,
-                originalText = suggestion.original,
-                suggestedText = suggestion.suggested,
+                original = suggestion.original,
+                suggested = suggestion.suggested,
                 explanation = suggestion.explanation,
                 category = suggestion.category,
-                practiceExamples = JSONArray(suggestion.practiceExamples).toString(),
+                practiceExamplesJson = JSONArray(suggestion.practiceExamples).toString(),
                 contextSentence = suggestion.contextSentence
             )
         }
@@ -108,7 +108,7 @@ class PracticeRepository(context: Context) {
         } else {
             title
         }
-        dao.insertTopic(SavedTopicEntity(title = defaultTitle, prompt = prompt))
+        dao.insertTopic(SavedTopicEntity(title = defaultTitle, promptContent = prompt))
     }
 
     suspend fun deleteTopic(topic: SavedTopicEntity) {

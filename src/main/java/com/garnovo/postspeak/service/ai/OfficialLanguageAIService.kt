@@ -68,29 +68,7 @@ class OfficialLanguageAIService(
                         throw IllegalStateException(message)
                     }
                     val json = JSONObject(body)
-                    val issues = json.optJSONArray("issues") ?: JSONArray()
-                    val suggestions = mutableListOf<ReviewSuggestion>()
-                    for (i in 0 until minOf(2, issues.length())) {
-                        val item = issues.getJSONObject(i)
-                        val examples = mutableListOf<String>()
-                        val examplesArray = item.optJSONArray("practiceExamples")
-                        if (examplesArray != null) {
-                            for (j in 0 until examplesArray.length()) {
-                                examples.add(examplesArray.getString(j))
-                            }
-                        }
-                        suggestions.add(
-                            ReviewSuggestion(
-                                original = item.optString("original", ""),
-                                suggested = item.optString("suggested", ""),
-                                explanation = item.optString("explanation", ""),
-                                category = item.optString("category", "wrong"),
-                                priority = item.optString("priority", null),
-                                practiceExamples = examples,
-                                contextSentence = item.optString("contextSentence", null),
-                            )
-                        )
-                    }
+                    val suggestions = parseReviewIssues(json)
                     val remainingCredits = json.optJSONObject("quota")?.optInt("remaining")
                     return@withContext Result.success(ReviewResult(suggestions, remainingCredits))
                 }
@@ -180,24 +158,59 @@ class OfficialLanguageAIService(
                 }
 
                 val json = JSONObject(body)
-                val topicsArray = json.optJSONArray("topics") ?: JSONArray()
-                val topics = mutableListOf<GeneratedTopic>()
-                for (i in 0 until topicsArray.length()) {
-                    val item = topicsArray.getJSONObject(i)
-                    topics.add(
-                        GeneratedTopic(
-                            id = item.optString("", java.util.UUID.randomUUID().toString()),
-                            title = item.optString("title"),
-                            prompt = item.optString("prompt"),
-                            reason = item.optString("reason", ""),
-                            domain = item.optString("domain", "personal_life")
-                        )
-                    )
-                }
+                val topics = parseGeneratedTopics(json)
                 Result.success(GeneratedTopicsResult(topics))
             }
         } catch (e: Exception) {
             Result.failure(e)
         }
     }
+}
+
+/**
+ * Reads at most two notices from a review reply's "issues".
+ */
+internal fun parseReviewIssues(json: JSONObject): List<ReviewSuggestion> {
+    val issues = json.optJSONArray("issues") ?: JSONArray()
+    val suggestions = mutableListOf<ReviewSuggestion>()
+    for (i in 0 until minOf(2, issues.length())) {
+        val item = issues.getJSONObject(i)
+        val examples = mutableListOf<String>()
+        val examplesArray = item.optJSONArray("practiceExamples")
+        if (examplesArray != null) {
+            for (j in 0 until examplesArray.length()) {
+                examples.add(examplesArray.getString(j))
+            }
+        }
+        suggestions.add(
+            ReviewSuggestion(
+                original = item.optString("original", ""),
+                suggested = item.optString("suggested", ""),
+                explanation = item.optString("explanation", ""),
+                category = item.optString("category", "wrong"),
+                priority = item.optString("priority", null),
+                practiceExamples = examples,
+                contextSentence = item.optString("contextSentence", null),
+            )
+        )
+    }
+    return suggestions
+}
+
+internal fun parseGeneratedTopics(json: JSONObject): List<GeneratedTopic> {
+    val topicsArray = json.optJSONArray("topics") ?: JSONArray()
+    val topics = mutableListOf<GeneratedTopic>()
+    for (i in 0 until topicsArray.length()) {
+        val item = topicsArray.getJSONObject(i)
+        topics.add(
+            GeneratedTopic(
+                id = item.optString("", java.util.UUID.randomUUID().toString()),
+                title = item.optString("title"),
+                prompt = item.optString("prompt"),
+                reason = item.optString("reason", ""),
+                domain = item.optString("domain", "personal_life")
+            )
+        )
+    }
+    return topics
 }

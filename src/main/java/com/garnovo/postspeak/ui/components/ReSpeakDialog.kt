@@ -62,19 +62,19 @@ fun ReSpeakDialog(
     val audioSession = remember { AudioSessionService.getInstance(context) }
     // These three values pick the panel shown below. No recording and no file shows the record
     // button, recording shows the indicator, and a file shows the playback controls.
-    var isRecording by remember { mutableStateOf(false) }
-    var recordedFile by remember { mutableStateOf<File?>(null) }
-    var isPlaying by remember { mutableStateOf(false) }
+    val isRecording = remember { mutableStateOf(false) }
+    val recordedFile = remember { mutableStateOf<File?>(null) }
+    val isPlaying = remember { mutableStateOf(false) }
 
     // Release any active recording or playback when the dialog leaves composition
     DisposableEffect(Unit) {
         // Each release is guarded so only a recording or playback that is still active gets
         // stopped when the dialog closes.
         onDispose {
-            if (audioSession.isRecording) {
-                audioSession.cancelRecording()
+            if (audioSession.isRecordingFlow.value) {
+                audioSession.stopRecording()
             }
-            if (audioSession.isPlaying) {
+            if (audioSession.isPlaying.value) {
                 audioSession.stopPlayback()
             }
         }
@@ -97,133 +97,15 @@ fun ReSpeakDialog(
             ),
             elevation = CardDefaults.cardElevation(defaultElevation = 6.dp)
         ) {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(ParrotSpacing.lg),
-                verticalArrangement = Arrangement.spacedBy(ParrotSpacing.lg)
-            ) {
-                Text(
-                    text = "Re-Speak Correction",
-                    style = MaterialTheme.typography.titleLarge,
-                    color = getTextPrimary()
-                )
-
-                // Shows the original segment so the user knows which text to say again.
-                Text(
-                    text = "Original: \"${correction.originalSegment}\"",
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = getTextSecondary()
-                )
-
-                if (!isRecording && recordedFile == null) {
-                    Button(
-                        onClick = {
-                            isRecording = true
-                            CoroutineScope(Dispatchers.IO).launch {
-                                // startRecording runs on the IO dispatcher. When it returns, the
-                                // recording flag is cleared and the returned file picks the next
-                                // panel. If no file comes back, the record button shows again.
-                                val file = audioSession.startRecording()
-                                recordedFile = file
-                                isRecording = false
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text("Record Correction")
-                    }
-                } else if (isRecording) {
-                    // An error-tinted card with a filled dot marks a recording in progress.
-                    Card(
-                        modifier = Modifier.fillMaxWidth(),
-                        colors = CardDefaults.cardColors(
-                            containerColor = getErrorColor().copy(alpha = 0.1f)
-                        ),
-                        border = BorderStroke(1.dp, getErrorColor())
-                    ) {
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(ParrotSpacing.sm),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.Center
-                        ) {
-                            androidx.compose.foundation.layout.Spacer(
-                                modifier = Modifier
-                                    .size(12.dp)
-                                    .background(getErrorColor(), shape = androidx.compose.foundation.shape.CircleShape)
-                            )
-                            Text(
-                                text = "Recording...",
-                                color = getErrorColor(),
-                                modifier = Modifier.padding(start = 8.dp)
-                            )
-                        }
-                    }
-                } else if (recordedFile != null) {
-                    Card(
-                        modifier = Modifier.fillMaxWidth(),
-                        colors = CardDefaults.cardColors(
-                            containerColor = getAccentTeal().copy(alpha = 0.1f)
-                        )
-                    ) {
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(ParrotSpacing.sm),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // Both branches make the same togglePlayback call. Only the local
-                            // isPlaying flag differs, and that flag drives the pause or play icon.
-                            IconButton(onClick = {
-                                if (isPlaying) {
-                                    audioSession.togglePlayback(recordedFile)
-                                    isPlaying = false
-                                } else {
-                                    audioSession.togglePlayback(recordedFile)
-                                    isPlaying = true
-                                }
-                            }) {
-                                Icon(
-                                    if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
-                                    contentDescription = null
-                                )
-                            }
-                            Text(
-                                text = "Recording ready",
-                                modifier = Modifier.weight(1f),
-                                color = getAccentTeal()
-                            )
-                            // Clearing the reference returns the dialog to the record button and
-                            // disables Save.
-                            IconButton(onClick = { recordedFile = null }) {
-                                Icon(Icons.Default.Delete, contentDescription = null, tint = getErrorColor())
-                            }
-                        }
-                    }
-                }
-
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(ParrotSpacing.sm)
-                ) {
-                    OutlinedButton(
-                        onClick = onDismiss,
-                        modifier = Modifier.weight(1f)
-                    ) {
-                        Text("Cancel")
-                    }
-
-                    Button(
-                        onClick = { recordedFile?.let { onSaveReSpoken(it.absolutePath) } },
-                        modifier = Modifier.weight(1f),
-                        enabled = recordedFile != null
-                    ) {
-                        Text("Save")
-                    }
-                }
-            }
+            ReSpeakDialogCardContent(
+                onDismiss = onDismiss,
+                correction = correction,
+                isRecording = isRecording,
+                audioSession = audioSession,
+                onSaveReSpoken = onSaveReSpoken,
+                recordedFile = recordedFile,
+                isPlaying = isPlaying
+            )
         }
     }
 }

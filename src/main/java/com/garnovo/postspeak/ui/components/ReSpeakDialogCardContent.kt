@@ -15,6 +15,10 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -29,10 +33,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.garnovo.postspeak.R
 import com.garnovo.postspeak.data.entity.CorrectionEntity
 import com.garnovo.postspeak.service.AudioSessionService
 import com.garnovo.postspeak.ui.theme.backgroundBeige
@@ -48,7 +55,7 @@ import java.io.File
  * holders, so that state outlives recomposition of this card.
  */
 @Composable
-private fun ReSpeakDialogCardContent(
+internal fun ReSpeakDialogCardContent(
     onDismiss: () -> Unit,
     correction: CorrectionEntity,
     isRecording: MutableState<Boolean>,
@@ -102,7 +109,7 @@ private fun ReSpeakDialogCardContent(
             contentAlignment = Alignment.Center
         ) {
             // Toggles recording; a finished recording is kept and reported by file name
-            val onRecordClick = remember(audioSession, onSaveReSpoken) {
+            val onRecordClick: () -> Unit = remember(audioSession, onSaveReSpoken) {
                 {
                     // The lambda reads each state holder's value at click time, so one remembered
                     // instance always sees the current state.
@@ -183,4 +190,40 @@ private fun ReSpeakDialogCardContent(
             ReadOnlyText(text = "Save When Ready", color = Color.White)
         }
     }
+}
+
+/** What was said, struck through, and the polished form to say instead. */
+@Composable
+internal fun ReSpeakCardBody(correction: CorrectionEntity) {
+    Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+        Text(stringResource(R.string.respeak_original), color = textSecondary, fontSize = 12.sp)
+        Text(correction.original, color = noticeRed, fontSize = 15.sp, textDecoration = TextDecoration.LineThrough)
+        Spacer(Modifier.height(8.dp))
+        Text(stringResource(R.string.respeak_polished), color = textSecondary, fontSize = 12.sp)
+        Text(correction.suggested, color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+internal fun ReSpeakMicIcon(isRecording: MutableState<Boolean>) {
+    Icon(
+        if (isRecording.value) Icons.Default.Stop else Icons.Default.Mic,
+        contentDescription = stringResource(if (isRecording.value) R.string.respeak_stop_rec else R.string.respeak_start_rec),
+        tint = Color.White,
+        modifier = Modifier.size(36.dp)
+    )
+}
+
+@Composable
+internal fun ReSpeakPlayIcon(isPlaying: MutableState<Boolean>) {
+    Icon(
+        if (isPlaying.value) Icons.Default.Pause else Icons.Default.PlayArrow,
+        contentDescription = if (isPlaying.value) "Pause" else "Play",
+        tint = primaryGreen
+    )
+}
+
+@Composable
+internal fun ReadOnlyText(text: String, color: Color) {
+    Text(text = text, color = color, fontWeight = FontWeight.SemiBold)
 }

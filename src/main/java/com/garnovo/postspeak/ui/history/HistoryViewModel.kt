@@ -46,6 +46,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
 
     // Playback position controls, delegated to the audio service.
     fun seekTo(positionMs: Int) = audioSessionService.seekTo(positionMs)
+    fun pausePlayback() = audioSessionService.pausePlayback()
     val currentPlaybackPosition: Int get() = audioSessionService.getCurrentPosition()
     val playbackDuration: Int get() = audioSessionService.getDuration()
 }

@@ -170,20 +170,16 @@ fun TakeDetailScreen(
                         } else if (audioFileName != null) {
                             // Without a file name, play does nothing. Pressing play while playing
                             // pauses instead of restarting.
-                            viewModel.playSessionAudio(
-                                audioFileName,
-                                startPlaybackMs = 0,
-                                endPlaybackMs = 0
-                            )
+                            viewModel.playOrPause(audioFileName)
                         }
                     },
                     onSkipBack10 = {
                         val newPos = (viewModel.currentPlaybackPosition - 10000).coerceAtLeast(0)
-                        viewModel.seekPlaybackTo(newPos)
+                        viewModel.seekTo(newPos)
                     },
                     onSkipForward30 = {
                         val newPos = (viewModel.currentPlaybackPosition + 30000).coerceAtMost(viewModel.playbackDuration)
-                        viewModel.seekPlaybackTo(newPos)
+                        viewModel.seekTo(newPos)
                     },
                     showReviewType = false,
                     sliderPosition = sliderPosition,
@@ -200,7 +196,7 @@ fun TakeDetailScreen(
                             // is playing; otherwise just the thumb moves and the next play still
                             // starts at 0.
                             val targetMs = (pct * viewModel.playbackDuration).toInt()
-                            viewModel.seekPlaybackTo(targetMs)
+                            viewModel.seekTo(targetMs)
                         }
                     },
                 )

@@ -170,7 +170,7 @@ fun HomeScreen(
         ReSpeakDialog(
             correction = correction,
             onDismiss = { selectedCorrectionForReSpeak = null },
-            onSuccess = { }
+            onSaveReSpoken = { }
         )
     }
 }

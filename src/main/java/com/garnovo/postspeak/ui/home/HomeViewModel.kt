@@ -34,8 +34,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     val currentlyPlayingPath: StateFlow<String?> = audioSessionService.currentlyPlayingPath
 
     // Current language pair from the settings.
-    val targetLanguage: String get() = settingsManager.getTargetLanguage()
-    val nativeLanguage: String get() = settingsManager.getNativeLanguage()
+    val targetLanguage: String get() = settingsManager.targetLanguage
+    val nativeLanguage: String get() = settingsManager.nativeLanguage
 
     fun playAudio(audioFileName: String?) {
         // Toggles playback of the named session recording.

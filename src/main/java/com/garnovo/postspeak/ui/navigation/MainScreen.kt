@@ -1,7 +1,5 @@
 package com.garnovo.postspeak.ui.navigation
 
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -12,18 +10,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import com.garnovo.postspeak.ui.achievements.AchievementsScreen
+import androidx.compose.ui.res.stringResource
 import com.garnovo.postspeak.ui.components.NoticeDetailScreen
 import com.garnovo.postspeak.ui.components.ReSpeakDialog
-import com.garnovo.postspeak.ui.history.HistoryScreen
 import com.garnovo.postspeak.ui.history.HistoryViewModel
-import com.garnovo.postspeak.ui.home.HomeScreen
 import com.garnovo.postspeak.ui.home.HomeViewModel
 import com.garnovo.postspeak.ui.recording.RecordingViewModel
-import com.garnovo.postspeak.ui.settings.SettingsScreen
 import com.garnovo.postspeak.ui.settings.SettingsViewModel
-import com.garnovo.postspeak.ui.topics.TopicsScreen
 import com.garnovo.postspeak.ui.topics.TopicsViewModel
 
 @Composable
@@ -34,18 +27,24 @@ fun MainScreen(
     settingsViewModel: SettingsViewModel,
     recordingViewModel: RecordingViewModel
 ) {
-    var selectedTab by remember { mutableStateOf(MainTab.HOME) }
+    val selectedTabState = remember { mutableStateOf(MainTab.HOME) }
+    var selectedTab by selectedTabState
     // For detail screen navigation
-    var selectedCorrection by remember { mutableStateOf<com.garnovo.postspeak.data.entity.CorrectionEntity?>(null) }
-    var selectedSession by remember { mutableStateOf<com.garnovo.postspeak.data.dao.PracticeSessionWithCorrections?>(null) }
-    // first is the recording file path, second its title, matching the parameters of
+    val selectedCorrectionState = remember { mutableStateOf<com.garnovo.postspeak.data.entity.CorrectionEntity?>(null) }
+    var selectedCorrection by selectedCorrectionState
+    val selectedSessionState = remember { mutableStateOf<com.garnovo.postspeak.data.dao.PracticeSessionWithCorrections?>(null) }
+    var selectedSession by selectedSessionState
+    // first is the topic's title, second its prompt, matching the parameters of
     // FullScreenRecordingView.
-    var playbackInfo by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val activeRecordingTopic = remember { mutableStateOf<Pair<String, String?>?>(null) }
+    var playbackInfo by activeRecordingTopic
+    val activeSettingsSubscreen = remember { mutableStateOf<String?>(null) }
     var reSpeakTarget by remember { mutableStateOf<com.garnovo.postspeak.data.entity.CorrectionEntity?>(null) }
 
     // Sub-dialog system back: dismiss the active dialog first
     var activeDialog by remember { mutableStateOf<String?>(null) }
-    var showRedeemDialog by remember { mutableStateOf(false) }
+    val showRedeemDialogState = remember { mutableStateOf(false) }
+    var showRedeemDialog by showRedeemDialogState
     // The tab-level handler below is disabled while a dialog is active, so this one alone consumes
     // back until the dialog is cleared.
     androidx.activity.compose.BackHandler(enabled = activeDialog != null) {
@@ -81,7 +80,7 @@ fun MainScreen(
                     selectedCorrection = null
                     reSpeakTarget = c 
                 },
-                onPlayPause = { 
+                onPractice = { 
                     val sessionData = selectedSession
                     val audioFileName = sessionData?.session?.audioFileName
                     if (audioFileName != null) {
@@ -96,16 +95,16 @@ fun MainScreen(
         selectedSession != null -> {
             val sessionData = selectedSession
             com.garnovo.postspeak.ui.history.TakeDetailScreen(
-                sessionData = sessionData!!,
-                historyViewModel = historyViewModel,
+                sessionItem = sessionData!!,
+                viewModel = historyViewModel,
                 onBack = { selectedSession = null },
-                onRecordingClick = { correction -> selectedCorrection = correction }
+                onSelectNoticeDetail = { correction -> selectedCorrection = correction }
             )
         }
         playbackInfo != null -> {
             com.garnovo.postspeak.ui.recording.FullScreenRecordingView(
-                filePath = playbackInfo?.first,
-                title = playbackInfo?.second,
+                topicTitle = playbackInfo?.first,
+                topicPrompt = playbackInfo?.second,
                 recordingViewModel = recordingViewModel,
                 onBack = { playbackInfo = null }
             )
@@ -122,59 +121,34 @@ fun MainScreen(
                             NavigationBarItem(
                                 selected = selectedTab == tab,
                                 onClick = { selectedTab = tab },
-                                icon = { Icon(tab.icon, contentDescription = tab.title) },
-                                label = { Text(tab.title) }
+                                icon = { MainTabIconContent(tab, stringResource(tab.titleRes)) },
+                                label = { Text(stringResource(tab.titleRes)) }
                             )
                         }
                     }
                 }
             ) { paddingValues ->
-                when (selectedTab) {
-                    MainTab.HOME -> HomeScreen(
-                        viewModel = homeViewModel,
-                        settingsViewModel = settingsViewModel,
-                        onPlayback = { playbackInfo = it },
-                        onTabSelected = { selectedTab = it },
-                        modifier = Modifier.padding(paddingValues)
-                    )
-                    // The topic argument is ignored; the Home recording is cleared before
-                    // switching so the Home tab starts without a previous recording.
-                    MainTab.TOPICS -> TopicsScreen(
-                        viewModel = topicsViewModel,
-                        onNavigateToRecording = { _ ->
-                            homeViewModel.clearRecording()
-                            selectedTab = MainTab.HOME
-                        },
-                        onCustomInputChange = { activeDialog = it },
-                        modifier = Modifier.padding(paddingValues)
-                    )
-                    // Re-speak from this tab is a no-op; it is only reachable through the
-                    // correction detail screen.
-                    MainTab.HISTORY -> HistoryScreen(
-                        viewModel = historyViewModel,
-                        onReSpeak = {},
-                        onCorrectionClick = { selectedCorrection = it },
-                        onSessionClick = { session -> selectedSession = session },
-                        modifier = Modifier.padding(paddingValues)
-                    )
-                    MainTab.ACHIEVEMENTS -> AchievementsScreen(
-                        modifier = Modifier.padding(paddingValues)
-                    )
-                    MainTab.SETTINGS -> SettingsScreen(
-                        viewModel = settingsViewModel,
-                        onShowDialog = { activeDialog = it },
-                        onShowRedeemDialog = { showRedeemDialog = true },
-                        modifier = Modifier.padding(paddingValues)
-                    )
-                }
+                MainScreenContent(
+                    innerPadding = paddingValues,
+                    homeViewModel = homeViewModel,
+                    topicsViewModel = topicsViewModel,
+                    historyViewModel = historyViewModel,
+                    settingsViewModel = settingsViewModel,
+                    selectedTab = selectedTabState,
+                    activeRecordingTopic = activeRecordingTopic,
+                    activeNoticeDetail = selectedCorrectionState,
+                    activeSessionDetail = selectedSessionState,
+                    activeSettingsSubscreen = activeSettingsSubscreen,
+                    showRedeemDialogFromSubscreen = showRedeemDialogState
+                )
             }
 
             if (showRedeemDialog) {
                 // Remembered inside the if, so the instance is dropped when the dialog closes and
                 // fetched again on the next open.
-                val authManager = androidx.compose.runtime.remember { com.garnovo.postspeak.service.MainlandAuthManager.getInstance(settingsViewModel.getContext()) }
+                val authManager = androidx.compose.runtime.remember { com.garnovo.postspeak.service.MainlandAuthManager.getInstance(settingsViewModel.context) }
                 com.garnovo.postspeak.ui.settings.RedeemCardDialog(
-                    authManager = authManager,
+                    mainlandAuth = authManager,
                     onDismiss = { showRedeemDialog = false }
                 )
             }
@@ -185,7 +159,7 @@ fun MainScreen(
                 ReSpeakDialog(
                     correction = target,
                     onDismiss = { reSpeakTarget = null },
-                    onNavigateToSettings = {} 
+                    onSaveReSpoken = {}
                 )
             }
         }

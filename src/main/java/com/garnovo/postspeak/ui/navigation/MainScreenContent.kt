@@ -51,13 +51,13 @@ internal fun MainScreenContent(
                 // Topics tab.
                 HomeScreen(
                     viewModel = homeViewModel,
-                    onStartRecording = { t: String ->
-                        activeRecordingTopic.value = Pair(t, null)
+                    onNavigateToRecord = { t: String? ->
+                        activeRecordingTopic.value = Pair(t ?: "", null)
                     },
-                    onViewAllHistory = {
+                    onNavigateToHistory = {
                         selectedTab.value = MainTab.HISTORY
                     },
-                    onViewResult = { correction: CorrectionEntity ->
+                    onSelectNoticeDetail = { correction: CorrectionEntity ->
                         activeNoticeDetail.value = correction
                     }
                 )
@@ -76,7 +76,7 @@ internal fun MainScreenContent(
                                 // A built-in title match ends the search, so a custom topic with
                                 // the same title is never consulted. If no list matches, the
                                 // prompt stays null.
-                                val starter = topicsViewModel.builtInTopics.firstOrNull { it.title == title }
+                                val starter = topicsViewModel.getBuiltInTopics().firstOrNull { it.title == title }
                                 if (starter != null) {
                                     starter.prompt
                                 } else {
@@ -121,7 +121,7 @@ internal fun MainScreenContent(
                             onBack = {
                                 activeSettingsSubscreen.value = null
                             },
-                            onUpgradePaid = {
+                            onRequestUnlockPro = {
                                 showRedeemDialogFromSubscreen.value = true
                             }
                         )
@@ -139,13 +139,13 @@ internal fun MainScreenContent(
                     else -> {
                         SettingsScreen(
                             viewModel = settingsViewModel,
-                            onSelectLanguages = {
+                            onNavigateToLanguages = {
                                 activeSettingsSubscreen.value = "languages"
                             },
-                            onSelectAIReview = {
+                            onNavigateToAIReview = {
                                 activeSettingsSubscreen.value = "ai_review"
                             },
-                            onSelectDataPrivacy = {
+                            onNavigateToDataPrivacy = {
                                 activeSettingsSubscreen.value = "data_privacy"
                             }
                         )

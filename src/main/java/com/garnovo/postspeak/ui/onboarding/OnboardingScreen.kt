@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -71,15 +70,18 @@ fun OnboardingScreen(
     viewModel: OnboardingViewModel,
     onStartFirstTake: (habitTitle: String, habitPrompt: String) -> Unit,
 ) {
-    val step by viewModel.step.collectAsStateWithLifecycle()
+    val stepState = viewModel.step.collectAsStateWithLifecycle()
+    val step by stepState
     val targetLanguage by viewModel.targetLanguage.collectAsStateWithLifecycle()
     val nativeLanguage by viewModel.nativeLanguage.collectAsStateWithLifecycle()
     val modelState by viewModel.modelState.collectAsStateWithLifecycle()
     val haptic = LocalHapticFeedback.current
 
     // Local selection state, reset whenever the stored language changes.
-    var pendingTargetLang by remember(targetLanguage) { mutableStateOf(targetLanguage) }
-    var pendingNativeLang by remember(nativeLanguage) { mutableStateOf(nativeLanguage) }
+    val pendingTargetLangState = remember(targetLanguage) { mutableStateOf(targetLanguage) }
+    var pendingTargetLang by pendingTargetLangState
+    val pendingNativeLangState = remember(nativeLanguage) { mutableStateOf(nativeLanguage) }
+    var pendingNativeLang by pendingNativeLangState
 
     // System back is handled only off the welcome step. On the welcome step the back press goes to
     // the system, which usually closes the screen.
@@ -91,8 +93,8 @@ fun OnboardingScreen(
     // disabled, so an empty language can never be stored from here.
     val canContinue = when (step) {
         // isNotBlank also rejects a value made only of whitespace, not just an empty string.
-        OnboardingStep.LEARNING_LANGUAGE -> pendingTargetLang.isNotBlank()
-        OnboardingStep.EXPLANATION_LANGUAGE -> pendingNativeLang.isNotBlank()
+        OnboardingStep.LEARNING_LANGUAGE -> !pendingTargetLang.isNullOrBlank()
+        OnboardingStep.EXPLANATION_LANGUAGE -> !pendingNativeLang.isNullOrBlank()
         else -> false
     }
 
@@ -104,19 +106,15 @@ fun OnboardingScreen(
     // advance with the old language still stored.
     Scaffold(
         topBar = {
-            OnboardingTopBar(
-                step = step,
-                onBack = { viewModel.previousStep() },
-                showBack = step != OnboardingStep.WELCOME,
-                showLanguageStepControls = showLanguageStepControls,
-                continueEnabled = canContinue,
-                onContinue = {
-                    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                    if (step == OnboardingStep.LEARNING_LANGUAGE) viewModel.setTargetLanguage(pendingTargetLang)
-                    if (step == OnboardingStep.EXPLANATION_LANGUAGE) viewModel.setNativeLanguage(pendingNativeLang)
-                    viewModel.nextStep()
-                },
-            )
+            OnboardingScreenContent(
+                step = stepState,
+                viewModel = viewModel,
+                isLanguageStep = showLanguageStepControls,
+                haptic = haptic,
+                pendingTargetLang = pendingTargetLangState,
+                pendingNativeLang = pendingNativeLangState,
+                canConfirmLanguage = canContinue,
+            )()
         },
         containerColor = BackgroundSoftBlue,
     ) { innerPadding ->
@@ -165,7 +163,7 @@ fun OnboardingScreen(
                     // The habit is read on each recomposition. onStart captures the title and
                     // prompt from this same read, so the values shown on the card are the ones
                     // passed on.
-                    val initialHabit = viewModel.firstHabit
+                    val initialHabit = viewModel.getFirstHabit()
                     // completeOnboarding() runs before the navigation callback. Onboarding is then
                     // marked done even if the next screen is left straight away.
                     FirstHabitStep(
@@ -237,7 +235,8 @@ private fun WelcomeStep(onNext: () -> Unit) {
             modifier = Modifier.fillMaxWidth().height(52.dp),
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = BrandBlue),
-        ) { Text("Continue") }
+            content = lambda_3,
+        )
         Spacer(Modifier.height(10.dp))
     }
 }
@@ -293,7 +292,8 @@ private fun HowItWorksStep(onNext: () -> Unit) {
             modifier = Modifier.fillMaxWidth().height(52.dp),
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = BrandBlue),
-        ) { Text("Continue") }
+            content = lambda_4,
+        )
     }
 }
 
@@ -333,7 +333,7 @@ private fun ProcessRow(icon: ImageVector, iconTint: Color, title: String, body: 
 private fun LanguageSelectStep(
     title: String,
     subtitle: String,
-    selected: String,
+    selected: String?,
     onSelect: (String) -> Unit,
 ) {
     Column(
@@ -356,9 +356,13 @@ private fun LanguageSelectStep(
         ) {
             // Every option gets the same selected value, so at most one option matches it at a
             // time.
-            items(AppConfig.SUPPORTED_LANGUAGES) { lang ->
-                LanguageOption(lang, selected, onSelect)
-            }
+            val languages = AppConfig.SUPPORTED_LANGUAGES
+            val content = LanguageItemContent(languages, selected.orEmpty(), onSelect)
+            items(
+                languages.size,
+                key = IndexedKeyLambda({ (it as Pair<*, *>).first!! }, languages),
+                contentType = IndexedContentTypeLambda(DefaultContentType, languages),
+            ) { index -> with(content) { Item(index) } }
         }
 
         Spacer(Modifier.height(16.dp))
@@ -407,7 +411,7 @@ private fun ModelPreparingStep(
                 // Skip sits next to Retry only in the error state. While downloading there is no
                 // way to move past this step from the body.
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                    Button(onClick = onRetry) { Text("Retry") }
+                    Button(onClick = onRetry, content = lambda_5)
                     OutlinedButton(onClick = onSkip) { Text("Skip") }
                 }
             }

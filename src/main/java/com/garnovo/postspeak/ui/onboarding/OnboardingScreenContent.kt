@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 import com.garnovo.postspeak.ui.theme.brandBlue
 import com.garnovo.postspeak.ui.theme.textMuted
 
-private class OnboardingScreenContent(
+internal class OnboardingScreenContent(
     private val step: State<OnboardingStep>,
     private val viewModel: OnboardingViewModel,
     private val isLanguageStep: Boolean,
@@ -60,7 +60,8 @@ private class OnboardingScreenContent(
             IconButton(
                 onClick = viewModel::previousStep,
                 modifier = Modifier.size(38.dp).clip(CircleShape).background(Color.White),
-            ) { Icon(Icons.Default.ArrowBack, "Back") }
+                content = lambda_1,
+            )
             Text(
                 when (currentStep) {
                     OnboardingStep.WELCOME, OnboardingStep.HOW_IT_WORKS -> "GETTING STARTED"
@@ -100,7 +101,8 @@ private class OnboardingScreenContent(
                         disabledContainerColor = brandBlue.copy(alpha = .35f),
                     ),
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
-                ) { Text("Confirm", fontSize = 13.sp, fontWeight = FontWeight.ExtraBold) }
+                    content = lambda_2,
+                )
             } else {
                 // Same 38dp as the back button, so SpaceBetween keeps the label centred when
                 // Confirm is hidden.

@@ -34,12 +34,12 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
      */
     fun setTargetLanguage(code: String) {
         _targetLanguage.value = code
-        settingsManager.setTargetLanguage(code)
+        settingsManager.targetLanguage = code
     }
 
     fun setNativeLanguage(code: String) {
         _nativeLanguage.value = code
-        settingsManager.setNativeLanguage(code)
+        settingsManager.nativeLanguage = code
     }
 
     fun nextStep() {
@@ -86,7 +86,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun completeOnboarding() {
-        settingsManager.setHasCompletedOnboarding(true)
+        settingsManager.hasCompletedOnboarding = true
     }
 
     fun getFirstHabit(): FirstSpeakingHabit {

@@ -11,19 +11,19 @@ sealed class RecordingFlowState {
     
     data class Processing(
         val stepIndex: Int,
-        val title: String,
-        val detail: String
+        val stepTitle: String,
+        val stepSubline: String
     ) : RecordingFlowState()
     
     /**
-     * A failed review still reaches Completed with its transcript; reviewErrorMessage carries that
+     * A failed review still reaches Completed with its transcript; failedMessage carries that
      * failure and stays null by default.
      */
     data class Completed(
         val transcript: String,
         val suggestions: List<ReviewSuggestion>,
-        val audioFileName: String?,
-        val reviewErrorMessage: String? = null
+        val audioPath: String?,
+        val failedMessage: String? = null
     ) : RecordingFlowState()
     
     data class Error(

@@ -86,8 +86,8 @@ class RecordingViewModel(application: Application) : AndroidViewModel(applicatio
         val duration = elapsedSeconds
         // Languages are read at stop time, so a settings change made during recording applies to
         // this take.
-        val targetLang = settingsManager.getTargetLanguage()
-        val nativeLang = settingsManager.getNativeLanguage()
+        val targetLang = settingsManager.targetLanguage
+        val nativeLang = settingsManager.nativeLanguage
 
         viewModelScope.launch {
             try {
@@ -133,11 +133,11 @@ class RecordingViewModel(application: Application) : AndroidViewModel(applicatio
                     repository.saveSessionWithCorrections(
                         transcript              = transcript,
                         durationSeconds         = duration,
-                        audioPath               = audioFile.name,
+                        audioFileName           = audioFile.name,
                         topicTitle              = currentTopicTitle,
                         targetLanguage          = targetLang,
                         nativeLanguage          = nativeLang,
-                        speechHandlingSuggestions = corrections
+                        suggestions             = corrections
                     )
                 }
 

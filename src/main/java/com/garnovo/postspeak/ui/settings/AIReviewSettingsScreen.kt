@@ -62,7 +62,7 @@ fun AIReviewSettingsScreen(
             settingsManager.currentWorkerBaseURL,
             settingsManager.workerToken,
             settingsManager.installationId,
-            authManager.authToken
+            authManager.getAuthToken()
         )
     }
 

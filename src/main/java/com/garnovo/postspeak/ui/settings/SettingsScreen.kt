@@ -105,7 +105,7 @@ fun SettingsScreen(
     // Keyed on Unit, this runs once each time the screen enters composition. The profile refresh
     // is attempted only when a token is already stored.
     LaunchedEffect(Unit) {
-        if (authManager.authToken != null) {
+        if (authManager.getAuthToken() != null) {
             authManager.refreshUserProfile()
         }
     }
@@ -426,7 +426,7 @@ fun SettingsScreen(
                             scope.launch {
                                 // On success only the dialog is closed. The account card changes
                                 // when currentUser emits the signed-in user.
-                                authManager.loginWithEmailCode(email.trim(), verificationCode.trim())
+                                authManager.verifyEmailCode(email.trim(), verificationCode.trim())
                                     .onSuccess {
                                         isLoggingIn = false
                                         showLoginDialog = false
@@ -514,7 +514,7 @@ fun SettingsScreen(
                                     loginError = null
                                     loginMessage = null
                                     scope.launch {
-                                        authManager.sendVerificationCode(email.trim())
+                                        authManager.sendEmailCode(email.trim())
                                             .onSuccess {
                                                 isSendingCode = false
                                                 // Setting 60 starts the tick chain above. While

@@ -105,7 +105,7 @@ internal class SettingsScreenContent(
                                     errorMessage.value = null
                                     successMessage.value = null
                                     coroutineScope.launch {
-                                        sendVerificationCode(
+                                        sendVerificationEmail(
                                             mainlandAuth, emailInput, isSendingCode,
                                             countdown, successMessage, errorMessage,
                                         )

@@ -1,6 +1,5 @@
 package com.garnovo.postspeak.ui.topics
 
-import kotlin.jvm.functions.Function1
 
 // Content type used for topic items when none is given: always null.
 internal object TopicsDefaultContentType : Function1<Any?, Nothing?> {

@@ -2,7 +2,6 @@ package com.garnovo.postspeak.ui.topics
 
 import com.garnovo.postspeak.data.entity.SavedTopicEntity
 
-import kotlin.jvm.functions.Function1
 
 // Maps a lazy list index to the content type of the topic at that position.
 internal class TopicsItemContentType(private val contentType: (SavedTopicEntity) -> Any?, private val items: List<SavedTopicEntity>) : Function1<Int, Any?> {

@@ -39,7 +39,7 @@ internal fun LazyItemScope.TopicsSectionItem(
     } else {
         // Built-in topics use the title as the id, so dismissing one passes its title to
         // dismissTopic.
-        viewModel.builtInTopics.drop(1).map { topic ->
+        viewModel.getBuiltInTopics().drop(1).map { topic ->
             TopicItemData(topic.title, topic.title, topic.prompt, topic.mode,
                 topic.reason, topic.languageFocus)
         }
