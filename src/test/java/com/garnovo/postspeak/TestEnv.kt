@@ -1,0 +1,43 @@
+package com.garnovo.postspeak
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.garnovo.postspeak.data.AppDatabase
+import com.garnovo.postspeak.service.AppUpdateManager
+import com.garnovo.postspeak.service.AudioSessionService
+import com.garnovo.postspeak.service.MainlandAuthManager
+import com.garnovo.postspeak.service.SpeechModelService
+import com.garnovo.postspeak.stubs.WorkerStub
+
+/** Each Robolectric test gets a new application: the app's per-process singletons start anew. */
+object TestEnv {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    fun resetSingletons() {
+        listOf(
+            AppDatabase::class.java to "INSTANCE",
+            AudioSessionService::class.java to "INSTANCE",
+            SpeechModelService::class.java to "instance",
+            MainlandAuthManager::class.java to "instance",
+            AppUpdateManager::class.java to "instance",
+        ).forEach { (type, name) ->
+            val field = type.getDeclaredField(name).apply { isAccessible = true }
+            (field.get(null) as? AppDatabase)?.close()
+            field.set(null, null)
+        }
+    }
+
+    /** Points the service addresses and the model download at the stand-in. */
+    fun useStub(stub: WorkerStub) {
+        context.getSharedPreferences("postspeak_settings", Context.MODE_PRIVATE).edit()
+            .putString("worker_url_asia", stub.baseUrl)
+            .putString("worker_url_global", stub.baseUrl)
+            .putString("speech_model_url", "${stub.baseUrl}/models/ggml-base.bin")
+            .commit()
+    }
+
+    /** The lifetime unlock, set by test code alone. */
+    fun unlockLifetime() {
+        context.getSharedPreferences("postspeak_billing", Context.MODE_PRIVATE).edit().putBoolean("lifetime_unlocked", true).commit()
+    }
+}
