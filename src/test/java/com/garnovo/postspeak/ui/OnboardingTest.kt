@@ -1,0 +1,70 @@
+package com.garnovo.postspeak.ui
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.garnovo.postspeak.MainActivity
+import com.garnovo.postspeak.TestEnv
+import com.garnovo.postspeak.service.SettingsManager
+import com.garnovo.postspeak.stubs.WorkerStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class OnboardingTest {
+    private val stub = WorkerStub()
+    private val composeRule = createAndroidComposeRule<MainActivity>()
+
+    // The stand-in is running and the settings point at it before MainActivity starts.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(TestRule { base, _: Description ->
+        object : Statement() {
+            override fun evaluate() { stub.start(); TestEnv.useStub(stub); base.evaluate() }
+        }
+    }).around(composeRule)
+
+    @After fun tearDown() { stub.stop(); TestEnv.resetSingletons() }
+
+    private fun waitForText(text: String) = composeRule.waitUntil(60_000) {
+        composeRule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun pickLanguages() {
+        composeRule.onNodeWithText("Get started").performClick()
+        composeRule.onNodeWithText("Set up my languages").performClick()
+        composeRule.onNodeWithText("Confirm").assertIsNotEnabled()
+        composeRule.onNodeWithText("Español").performClick()
+        composeRule.onNodeWithText("Confirm").assertIsEnabled().performClick()
+        composeRule.onNodeWithText("What language do you speak best?").assertExists()
+        composeRule.onNodeWithText("Confirm").assertIsNotEnabled()
+        composeRule.onNodeWithText("English").performClick()
+        composeRule.onNodeWithText("Confirm").performClick()
+    }
+
+    @Test
+    fun firstLaunchWalksToTheMainScreen() {
+        composeRule.onNodeWithText("Speak first.\nImprove after.").assertExists()
+        pickLanguages()
+        // The model comes from the stand-in, then the first take for Spanish explained in English.
+        waitForText("Your first take.")
+        composeRule.onNodeWithText("Talk about one thing from today").assertExists()
+        composeRule.onNodeWithText("• Hoy yo…").assertExists()
+        composeRule.onNodeWithText("Start").performClick()
+        composeRule.onNodeWithText("Topics").assertExists()
+        composeRule.onNodeWithText("History").assertExists()
+        val settings = SettingsManager(TestEnv.context)
+        assertEquals("es", settings.targetLanguage)
+        assertEquals("en", settings.nativeLanguage)
+        assertTrue(settings.hasCompletedOnboarding)
+    }
+}
