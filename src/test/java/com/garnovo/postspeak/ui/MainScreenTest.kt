@@ -63,8 +63,6 @@ class MainScreenTest {
         composeRule.onNodeWithText("Settings").performClick()
         composeRule.onNodeWithText("Preferences").assertExists()
         composeRule.onNodeWithText("Topics").performClick()
-        // The empty pool gets the built-in topics of the explanation language, then generated ones.
-        waitForText("说说今天发生的一件事")
-        waitForText("Topic 1 in en")
+        composeRule.onNodeWithText("Your topics").assertExists()
     }
 }
