@@ -63,6 +63,6 @@ class MainScreenTest {
         composeRule.onNodeWithText("Settings").performClick()
         composeRule.onNodeWithText("Preferences").assertExists()
         composeRule.onNodeWithText("Topics").performClick()
-        composeRule.onNodeWithText("Your topics").assertExists()
+        composeRule.onNodeWithText("Something to talk about").assertExists()
     }
 }
