@@ -1,6 +1,8 @@
 package com.garnovo.postspeak
 
 import android.content.Context
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.garnovo.postspeak.data.AppDatabase
 import com.garnovo.postspeak.service.AppUpdateManager
@@ -8,6 +10,8 @@ import com.garnovo.postspeak.service.AudioSessionService
 import com.garnovo.postspeak.service.MainlandAuthManager
 import com.garnovo.postspeak.service.SpeechModelService
 import com.garnovo.postspeak.stubs.WorkerStub
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 
 /** Each Robolectric test gets a new application: the app's per-process singletons start anew. */
 object TestEnv {
@@ -39,5 +43,21 @@ object TestEnv {
     /** The lifetime unlock, set by test code alone. */
     fun unlockLifetime() {
         context.getSharedPreferences("postspeak_billing", Context.MODE_PRIVATE).edit().putBoolean("lifetime_unlocked", true).commit()
+    }
+
+    /** Starts the stand-in and points the settings at it, then runs [prepare], before the rules inside it. */
+    fun stubRule(stub: WorkerStub, prepare: () -> Unit = {}) = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                stub.start()
+                useStub(stub)
+                prepare()
+                base.evaluate()
+            }
+        }
+    }
+
+    fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long) = waitUntil(timeoutMillis) {
+        onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 }

@@ -1,11 +1,11 @@
 package com.garnovo.postspeak.ui
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.garnovo.postspeak.MainActivity
 import com.garnovo.postspeak.TestEnv
+import com.garnovo.postspeak.TestEnv.waitForText
 import com.garnovo.postspeak.data.repository.PracticeRepository
 import com.garnovo.postspeak.service.SettingsManager
 import com.garnovo.postspeak.service.ai.ReviewSuggestion
@@ -15,9 +15,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,28 +24,19 @@ class MainScreenTest {
     private val composeRule = createAndroidComposeRule<MainActivity>()
 
     // Onboarding is done and one take is saved before MainActivity starts.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                stub.start()
-                TestEnv.useStub(stub)
-                SettingsManager(TestEnv.context).hasCompletedOnboarding = true
-                runBlocking {
-                    PracticeRepository(TestEnv.context).saveSessionWithCorrections(
-                        "i goes to school", 3, null, "Morning", "en", "zh-Hans",
-                        listOf(ReviewSuggestion("i goes", "I go", "Verb form", "wrong"))
-                    )
-                }
-                base.evaluate()
-            }
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(TestEnv.stubRule(stub) {
+        SettingsManager(TestEnv.context).hasCompletedOnboarding = true
+        runBlocking {
+            PracticeRepository(TestEnv.context).saveSessionWithCorrections(
+                "i goes to school", 3, null, "Morning", "en", "zh-Hans",
+                listOf(ReviewSuggestion("i goes", "I go", "Verb form", "wrong"))
+            )
         }
     }).around(composeRule)
 
     @After fun tearDown() { stub.stop(); TestEnv.resetSingletons() }
 
-    private fun waitForText(text: String) = composeRule.waitUntil(30_000) {
-        composeRule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(text: String) = composeRule.waitForText(text, 30_000)
 
     @Test
     fun homeNoticeOpensItsDetailAndEachTabOpens() {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.garnovo.postspeak.MainActivity
 import com.garnovo.postspeak.TestEnv
+import com.garnovo.postspeak.TestEnv.waitForText
 import com.garnovo.postspeak.service.SettingsManager
 import com.garnovo.postspeak.stubs.WorkerStub
 import org.junit.After
@@ -15,10 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
-import org.junit.runner.Description
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,17 +25,11 @@ class OnboardingTest {
     private val composeRule = createAndroidComposeRule<MainActivity>()
 
     // The stand-in is running and the settings point at it before MainActivity starts.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(TestRule { base, _: Description ->
-        object : Statement() {
-            override fun evaluate() { stub.start(); TestEnv.useStub(stub); base.evaluate() }
-        }
-    }).around(composeRule)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(TestEnv.stubRule(stub)).around(composeRule)
 
     @After fun tearDown() { stub.stop(); TestEnv.resetSingletons() }
 
-    private fun waitForText(text: String) = composeRule.waitUntil(60_000) {
-        composeRule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(text: String) = composeRule.waitForText(text, 60_000)
 
     private fun pickLanguages() {
         composeRule.onNodeWithText("Get started").performClick()

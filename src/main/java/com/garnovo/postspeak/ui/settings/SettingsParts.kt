@@ -157,6 +157,7 @@ internal fun ColumnScope.ProUnlockedCardContent(
     val scope = rememberCoroutineScope()
     var testMessage by remember { mutableStateOf<String?>(null) }
     val choose = { if (isProUnlocked) viewModel.setUseCustomProvider(true) else onRequestUnlockPro() }
+    val successText = stringResource(R.string.ai_review_test_success)
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.fillMaxWidth().clickable(onClick = choose), verticalAlignment = Alignment.CenterVertically) {
             RadioButton(selected = useCustomProvider.value, onClick = choose)
@@ -179,7 +180,6 @@ internal fun ColumnScope.ProUnlockedCardContent(
                     Text(stringResource(R.string.ai_review_save_settings))
                 }
                 val testingText = stringResource(R.string.ai_review_testing)
-                val successText = stringResource(R.string.ai_review_test_success)
                 OutlinedButton(onClick = {
                     testMessage = testingText
                     scope.launch {
@@ -190,7 +190,7 @@ internal fun ColumnScope.ProUnlockedCardContent(
                     }
                 }) { Text(stringResource(R.string.ai_review_test_connection)) }
             }
-            testMessage?.let { Text(it, color = if (it == stringResource(R.string.ai_review_test_success)) noticeGreen else textSecondary, fontSize = 12.sp) }
+            testMessage?.let { Text(it, color = if (it == successText) noticeGreen else textSecondary, fontSize = 12.sp) }
         }
     }
 }
