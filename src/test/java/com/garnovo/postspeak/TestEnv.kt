@@ -3,6 +3,7 @@ package com.garnovo.postspeak
 import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.garnovo.postspeak.data.AppDatabase
 import com.garnovo.postspeak.service.AppUpdateManager
@@ -13,7 +14,7 @@ import com.garnovo.postspeak.stubs.WorkerStub
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 
-/** Each Robolectric test gets a new application: the app's per-process singletons start anew. */
+/** Each Robolectric test gets a new application: the per-process singletons start anew. */
 object TestEnv {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -24,6 +25,8 @@ object TestEnv {
             SpeechModelService::class.java to "instance",
             MainlandAuthManager::class.java to "instance",
             AppUpdateManager::class.java to "instance",
+            // AndroidX keeps the first Application in its view-model factory.
+            ViewModelProvider.AndroidViewModelFactory::class.java to "_instance",
         ).forEach { (type, name) ->
             val field = type.getDeclaredField(name).apply { isAccessible = true }
             (field.get(null) as? AppDatabase)?.close()
@@ -57,7 +60,17 @@ object TestEnv {
         }
     }
 
-    fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long) = waitUntil(timeoutMillis) {
+    /** Waits in real time: Robolectric's compose clock runs ahead of the threads doing the work. */
+    fun ComposeTestRule.waitUntilReal(timeoutMillis: Long, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Condition still not met after $timeoutMillis ms" }
+            Thread.sleep(50)
+            waitForIdle()
+        }
+    }
+
+    fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long) = waitUntilReal(timeoutMillis) {
         onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 }

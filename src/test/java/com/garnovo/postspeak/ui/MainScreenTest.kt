@@ -53,5 +53,8 @@ class MainScreenTest {
         composeRule.onNodeWithText("Preferences").assertExists()
         composeRule.onNodeWithText("Topics").performClick()
         composeRule.onNodeWithText("Something to talk about").assertExists()
+        // The empty pool gets the built-in topics of the explanation language, then generated ones.
+        waitForText("说说今天发生的一件事")
+        waitForText("Topic 1 in en")
     }
 }

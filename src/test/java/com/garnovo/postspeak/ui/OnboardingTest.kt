@@ -59,4 +59,13 @@ class OnboardingTest {
         assertEquals("en", settings.nativeLanguage)
         assertTrue(settings.hasCompletedOnboarding)
     }
+
+    @Test
+    fun aFailedModelDownloadOffersRetryAndSkip() {
+        stub.modelBytes = 1000
+        pickLanguages()
+        waitForText("Retry")
+        composeRule.onNodeWithText("Skip").performClick()
+        composeRule.onNodeWithText("Your first take.").assertExists()
+    }
 }

@@ -97,8 +97,8 @@ fun ListenHeaderCard(
 @Composable
 fun ListenAgainCard() {
     DetailCard {
-        Text(stringResource(R.string.history_take_detail), color = textNavyDark, fontWeight = FontWeight.Bold)
-        Text(stringResource(R.string.home_start_hint), color = textMuted, fontSize = 13.sp)
+        Text("Listen again", color = textNavyDark, fontWeight = FontWeight.Bold)
+        Text("Play the take and notice what you would say differently now.", color = textMuted, fontSize = 13.sp)
     }
 }
 
