@@ -25,6 +25,8 @@ class WorkerStub(port: Int = 0) {
     /** The newest build the update check reports, and the size of the speech-model file. */
     @Volatile var latestVersionCode = 4
     @Volatile var modelBytes = 100_000_512L
+    /** When set, topic generation answers with an error. */
+    @Volatile var topicsUnavailable = false
     /** The system prompt of the last chat-completions request. */
     @Volatile var lastChatSystemPrompt: String? = null
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
@@ -52,8 +54,12 @@ class WorkerStub(port: Int = 0) {
                     .put("quota", JSONObject().put("remaining", left)))
             }
             "/v1/quota" -> reply(exchange, 200, JSONObject().put("remaining", credits[userToken ?: body.optString("installationID")] ?: 20))
-            "/v1/topics/generate" -> reply(exchange, 200, JSONObject().put("topics",
-                topics(body.getString("targetLanguage"), body.getString("nativeLanguage"), body.getInt("count"))))
+            "/v1/topics/generate" -> if (topicsUnavailable) {
+                reply(exchange, 503, JSONObject().put("error", "Topic generation is unavailable"))
+            } else {
+                reply(exchange, 200, JSONObject().put("topics",
+                    topics(body.getString("targetLanguage"), body.getString("nativeLanguage"), body.getInt("count"))))
+            }
             "/v1/prompts/sync" -> {
                 val version = "stub-${body.getString("targetLanguage")}-${body.getString("nativeLanguage")}-1"
                 if (body.optString("version") == version) {

@@ -1,6 +1,9 @@
 package com.garnovo.postspeak.ui
 
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -73,10 +76,13 @@ class HistoryTest {
         composeRule.onNodeWithText("i goes to school").performClick()
         composeRule.onNodeWithText("Take detail").assertExists()
         composeRule.onNodeWithText("1:05").assertExists()
+        val detail = composeRule.onNode(hasScrollToIndexAction())
+        detail.performScrollToNode(hasText("i"))
         composeRule.onNodeWithText("i").performClick()
         composeRule.onNodeWithText("Notice Detail").assertExists()
         composeRule.onNodeWithText("<").performClick()
 
+        detail.performScrollToNode(hasText("Delete audio only"))
         composeRule.onNodeWithText("Delete audio only").performClick()
         composeRule.onNodeWithText("Delete").performClick()
         composeRule.waitUntilReal(5_000) { !audio("first.wav").exists() }
@@ -84,6 +90,7 @@ class HistoryTest {
         assertNull(kept.session.audioFileName)
         assertEquals(1, kept.corrections.size)
 
+        detail.performScrollToNode(hasText("Delete entire take"))
         composeRule.onNodeWithText("Delete entire take").performClick()
         composeRule.onNodeWithText("Delete").performClick()
         composeRule.waitForText("1 take", 5_000)

@@ -18,7 +18,10 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// Tall enough for the steps' bottom buttons (a dialog's text field freezes with a set size).
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     private val stub = WorkerStub()

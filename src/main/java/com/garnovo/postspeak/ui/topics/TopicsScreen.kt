@@ -55,7 +55,6 @@ fun TopicsScreen(
     val isRefreshing by viewModel.isRefreshing.collectAsStateWithLifecycle()
     val topicGenerationError by viewModel.topicGenerationError.collectAsStateWithLifecycle()
     var showAddDialog by remember { mutableStateOf(false) }
-    val customContent = TopicsItemContent(customTopics, { onSelectTopic(it.title) }, viewModel)
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(horizontal = 20.dp),
@@ -90,10 +89,13 @@ fun TopicsScreen(
                 TextButton(onClick = { showAddDialog = true }) { Text(stringResource(R.string.topics_add_topic)) }
             }
         }
+        // One read of the list serves the count, the keys and the rows.
+        val topics = customTopics
+        val customContent = TopicsItemContent(topics, { onSelectTopic(it.title) }, viewModel)
         items(
-            customTopics.size,
-            key = TopicsItemKey({ topic: SavedTopicEntity -> topic.id }, customTopics),
-            contentType = TopicsItemContentType(TopicsDefaultContentType, customTopics)
+            topics.size,
+            key = TopicsItemKey({ topic: SavedTopicEntity -> topic.id }, topics),
+            contentType = TopicsItemContentType(TopicsDefaultContentType, topics)
         ) { index -> customContent(this, index) }
         item { Spacer(Modifier.size(20.dp)) }
     }
