@@ -1,11 +1,19 @@
 package com.garnovo.postspeak.ui
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.garnovo.postspeak.MainActivity
 import com.garnovo.postspeak.TestEnv
 import com.garnovo.postspeak.TestEnv.waitForText
+import com.garnovo.postspeak.TestEnv.waitUntilReal
+import com.garnovo.postspeak.service.AudioSessionService
+import kotlin.math.PI
+import kotlin.math.sin
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 import com.garnovo.postspeak.data.repository.PracticeRepository
 import com.garnovo.postspeak.service.SettingsManager
 import com.garnovo.postspeak.service.ai.ReviewSuggestion
@@ -17,6 +25,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -34,7 +43,7 @@ class MainScreenTest {
         }
     }).around(composeRule)
 
-    @After fun tearDown() { stub.stop(); TestEnv.resetSingletons() }
+    @After fun tearDown() { stub.stop(); ShadowAudioRecord.clearSource(); ShadowMediaPlayer.resetStaticState(); TestEnv.resetSingletons() }
 
     private fun waitForText(text: String) = composeRule.waitForText(text, 30_000)
 
@@ -56,5 +65,42 @@ class MainScreenTest {
         // The empty pool gets the built-in topics of the explanation language, then generated ones.
         waitForText("说说今天发生的一件事")
         waitForText("Topic 1 in en")
+    }
+
+    // The dialog's buttons fit on a phone-sized screen.
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test
+    fun reSpeakRecordsTheBetterFormAndPlaysItBack() {
+        // Two seconds of a clear tone for the microphone.
+        val pcm = ByteArray(64_000).also { bytes ->
+            for (i in 0 until bytes.size / 2) {
+                val sample = (8000 * sin(2 * PI * 440 * i / 16_000)).toInt()
+                bytes[2 * i] = sample.toByte()
+                bytes[2 * i + 1] = (sample shr 8).toByte()
+            }
+        }
+        var position = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                val count = minOf(sizeInBytes, pcm.size - position)
+                if (count <= 0) { Thread.sleep(10); return 0 }
+                System.arraycopy(pcm, position, audioData, offsetInBytes, count)
+                position += count
+                return count
+            }
+        })
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+
+        waitForText("I go")
+        composeRule.onNodeWithContentDescription("Re-speak").performClick()
+        composeRule.onNodeWithText("Re-speak & Polish").assertExists()
+        composeRule.onNodeWithContentDescription("Start recording").performClick()
+        composeRule.waitUntilReal(5_000) { position >= pcm.size }
+        composeRule.onNodeWithContentDescription("Stop recording").performClick()
+        composeRule.onNodeWithText("Nice! Tap mic to re-record or play below").assertExists()
+        composeRule.onNodeWithContentDescription("Play").performClick()
+        assertTrue(AudioSessionService.getInstance(TestEnv.context).isPlaying.value)
+        composeRule.onNodeWithText("Save When Ready").performClick()
+        composeRule.onNodeWithText("Re-speak & Polish").assertDoesNotExist()
     }
 }
