@@ -11,7 +11,9 @@ import com.garnovo.postspeak.service.AudioSessionService
 import com.garnovo.postspeak.service.MainlandAuthManager
 import com.garnovo.postspeak.service.SpeechModelService
 import com.garnovo.postspeak.stubs.WorkerStub
+import java.io.File
 import org.junit.rules.TestRule
+import org.robolectric.shadows.ShadowAudioRecord
 import org.junit.runners.model.Statement
 
 /** Each Robolectric test gets a new application: the per-process singletons start anew. */
@@ -72,5 +74,29 @@ object TestEnv {
 
     fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long) = waitUntilReal(timeoutMillis) {
         onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Speech for the microphone: espeak-ng's voice as 16 kHz mono 16-bit PCM. */
+    fun spokenPcm(text: String): ByteArray {
+        val raw = File.createTempFile("say", ".wav")
+        val wav = File.createTempFile("say16", ".wav")
+        check(ProcessBuilder("espeak-ng", "-v", "en-us", "-s", "130", "-w", raw.path, text).start().waitFor() == 0)
+        check(ProcessBuilder("sox", raw.path, "-r", "16000", "-c", "1", "-b", "16", wav.path).start().waitFor() == 0)
+        return wav.readBytes().copyOfRange(44, wav.length().toInt())
+    }
+
+    /** Feeds [pcm] to Robolectric's AudioRecord; the answer tells whether all of it was read. */
+    fun feedMicrophone(pcm: ByteArray): () -> Boolean {
+        var position = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                val count = minOf(sizeInBytes, pcm.size - position)
+                if (count <= 0) { Thread.sleep(10); return 0 }
+                System.arraycopy(pcm, position, audioData, offsetInBytes, count)
+                position += count
+                return count
+            }
+        })
+        return { position >= pcm.size }
     }
 }

@@ -33,29 +33,6 @@ class SpeechTest {
 
     @After fun tearDown() { ShadowAudioRecord.clearSource(); stub.stop(); TestEnv.resetSingletons() }
 
-    // Speech for the microphone: espeak-ng's voice as 16 kHz mono 16-bit PCM.
-    private fun spokenPcm(text: String): ByteArray {
-        val dir = File(System.getProperty("java.io.tmpdir"))
-        val raw = File.createTempFile("say", ".wav", dir)
-        val wav = File.createTempFile("say16", ".wav", dir)
-        check(ProcessBuilder("espeak-ng", "-v", "en-us", "-s", "130", "-w", raw.path, text).start().waitFor() == 0)
-        check(ProcessBuilder("sox", raw.path, "-r", "16000", "-c", "1", "-b", "16", wav.path).start().waitFor() == 0)
-        return wav.readBytes().copyOfRange(44, wav.length().toInt())
-    }
-
-    private fun feed(pcm: ByteArray) {
-        var position = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                val count = minOf(sizeInBytes, pcm.size - position)
-                if (count <= 0) { Thread.sleep(10); return 0 }
-                System.arraycopy(pcm, position, audioData, offsetInBytes, count)
-                position += count
-                return count
-            }
-        })
-    }
-
     private fun awaitEnd(viewModel: RecordingViewModel): RecordingFlowState {
         repeat(600) {
             ShadowLooper.idleMainLooper()
@@ -83,7 +60,7 @@ class SpeechTest {
     @Test
     fun aSpokenTakeIsTranscribedReviewedAndSaved() {
         val viewModel = RecordingViewModel(ApplicationProvider.getApplicationContext())
-        feed(spokenPcm("yesterday i went to the the market and i bought some apples"))
+        TestEnv.feedMicrophone(TestEnv.spokenPcm("yesterday i went to the the market and i bought some apples"))
         assertTrue(viewModel.startRecording().isSuccess)
         Thread.sleep(5500)
         viewModel.stopRecordingAndReview()
@@ -99,7 +76,7 @@ class SpeechTest {
     @Test
     fun aTakeUnderASecondIsRefused() {
         val viewModel = RecordingViewModel(ApplicationProvider.getApplicationContext())
-        feed(ByteArray(8000))
+        TestEnv.feedMicrophone(ByteArray(8000))
         assertTrue(viewModel.startRecording().isSuccess)
         Thread.sleep(300)
         viewModel.stopRecordingAndReview()

@@ -1,5 +1,7 @@
 package com.garnovo.postspeak.ui
 
+import android.Manifest
+import android.app.Application
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -8,24 +10,26 @@ import com.garnovo.postspeak.MainActivity
 import com.garnovo.postspeak.TestEnv
 import com.garnovo.postspeak.TestEnv.waitForText
 import com.garnovo.postspeak.TestEnv.waitUntilReal
-import com.garnovo.postspeak.service.AudioSessionService
-import kotlin.math.PI
-import kotlin.math.sin
-import org.junit.Assert.assertTrue
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaPlayer
 import com.garnovo.postspeak.data.repository.PracticeRepository
+import com.garnovo.postspeak.service.AudioSessionService
 import com.garnovo.postspeak.service.SettingsManager
 import com.garnovo.postspeak.service.ai.ReviewSuggestion
 import com.garnovo.postspeak.stubs.WorkerStub
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -79,28 +83,38 @@ class MainScreenTest {
                 bytes[2 * i + 1] = (sample shr 8).toByte()
             }
         }
-        var position = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                val count = minOf(sizeInBytes, pcm.size - position)
-                if (count <= 0) { Thread.sleep(10); return 0 }
-                System.arraycopy(pcm, position, audioData, offsetInBytes, count)
-                position += count
-                return count
-            }
-        })
+        val allRead = TestEnv.feedMicrophone(pcm)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
 
         waitForText("I go")
         composeRule.onNodeWithContentDescription("Re-speak").performClick()
         composeRule.onNodeWithText("Re-speak & Polish").assertExists()
         composeRule.onNodeWithContentDescription("Start recording").performClick()
-        composeRule.waitUntilReal(5_000) { position >= pcm.size }
+        composeRule.waitUntilReal(5_000, allRead)
         composeRule.onNodeWithContentDescription("Stop recording").performClick()
         composeRule.onNodeWithText("Nice! Tap mic to re-record or play below").assertExists()
         composeRule.onNodeWithContentDescription("Play").performClick()
         assertTrue(AudioSessionService.getInstance(TestEnv.context).isPlaying.value)
         composeRule.onNodeWithText("Save When Ready").performClick()
         composeRule.onNodeWithText("Re-speak & Polish").assertDoesNotExist()
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test
+    fun aTakeFromHomeIsTranscribedReviewedAndShown() {
+        shadowOf(TestEnv.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val allRead = TestEnv.feedMicrophone(TestEnv.spokenPcm("yesterday i went to the market and i bought some apples"))
+        waitForText("Start speaking")
+        composeRule.onNodeWithText("Start speaking").performClick()
+        composeRule.onNodeWithText("Tap to speak").assertExists()
+        composeRule.onNodeWithContentDescription("Record").performClick()
+        composeRule.onNodeWithText("Tap to finish").assertExists()
+        composeRule.waitUntilReal(10_000, allRead)
+        composeRule.onNodeWithContentDescription("Stop").performClick()
+        waitForText("Your take")
+        val saved = runBlocking { PracticeRepository(TestEnv.context).getAllSessions().first() }.first()
+        composeRule.onNodeWithText(saved.session.transcript).assertExists()
+        composeRule.onNodeWithText("Done").performClick()
+        composeRule.onNodeWithText("Latest notices").assertExists()
     }
 }

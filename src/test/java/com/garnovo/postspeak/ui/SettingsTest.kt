@@ -64,6 +64,19 @@ class SettingsTest {
     }
 
     @Test
+    fun bothLanguagesAreChangedAndStored() {
+        click(openSettings(), "Learning English")
+        composeRule.onNodeWithText("Learning language").performClick()
+        composeRule.onNodeWithText("Español").performClick()
+        composeRule.onNodeWithText("Explanation language").performClick()
+        composeRule.onNodeWithText("English").performClick()
+        val settings = SettingsManager(TestEnv.context)
+        assertEquals("es", settings.targetLanguage)
+        assertEquals("en", settings.nativeLanguage)
+        composeRule.onNodeWithText("Español").assertExists()
+    }
+
+    @Test
     fun signInWithTheLoggedCodeThenSignOut() {
         click(openSettings(), "Sign in with email")
         composeRule.onNodeWithText("发送验证码").performClick()

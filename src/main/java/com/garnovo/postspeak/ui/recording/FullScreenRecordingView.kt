@@ -130,7 +130,7 @@ fun FullScreenRecordingView(
                             },
                         contentAlignment = Alignment.Center
                     ) {
-                        Icon(if (recording) Icons.Default.Stop else Icons.Default.Mic, null, tint = Color.White, modifier = Modifier.size(48.dp))
+                        Icon(if (recording) Icons.Default.Stop else Icons.Default.Mic, if (recording) "Stop" else "Record", tint = Color.White, modifier = Modifier.size(48.dp))
                     }
                     if (current is RecordingFlowState.Recording) {
                         Text("%d:%02d".format(current.elapsedSeconds / 60, current.elapsedSeconds % 60), color = textNavyDark, fontSize = 22.sp)
