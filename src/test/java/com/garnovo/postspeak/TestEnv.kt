@@ -1,8 +1,12 @@
 package com.garnovo.postspeak
 
 import android.content.Context
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.garnovo.postspeak.data.AppDatabase
@@ -70,6 +74,12 @@ object TestEnv {
             Thread.sleep(50)
             waitForIdle()
         }
+    }
+
+    /** Scrolls the screen's list to the node with [text] and taps it. */
+    fun ComposeTestRule.clickInList(text: String) {
+        onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
+        onNodeWithText(text).performClick()
     }
 
     fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long) = waitUntilReal(timeoutMillis) {

@@ -1,14 +1,12 @@
 package com.garnovo.postspeak.ui
 
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.garnovo.postspeak.MainActivity
 import com.garnovo.postspeak.TestEnv
+import com.garnovo.postspeak.TestEnv.clickInList
 import com.garnovo.postspeak.TestEnv.waitForText
 import com.garnovo.postspeak.TestEnv.waitUntilReal
 import com.garnovo.postspeak.data.repository.PracticeRepository
@@ -76,22 +74,18 @@ class HistoryTest {
         composeRule.onNodeWithText("i goes to school").performClick()
         composeRule.onNodeWithText("Take detail").assertExists()
         composeRule.onNodeWithText("1:05").assertExists()
-        val detail = composeRule.onNode(hasScrollToIndexAction())
-        detail.performScrollToNode(hasText("i"))
-        composeRule.onNodeWithText("i").performClick()
+        composeRule.clickInList("i")
         composeRule.onNodeWithText("Notice Detail").assertExists()
         composeRule.onNodeWithText("<").performClick()
 
-        detail.performScrollToNode(hasText("Delete audio only"))
-        composeRule.onNodeWithText("Delete audio only").performClick()
+        composeRule.clickInList("Delete audio only")
         composeRule.onNodeWithText("Delete").performClick()
         composeRule.waitUntilReal(5_000) { !audio("first.wav").exists() }
         val kept = runBlocking { repository.getAllSessions().first() }.single { it.session.transcript == "i goes to school" }
         assertNull(kept.session.audioFileName)
         assertEquals(1, kept.corrections.size)
 
-        detail.performScrollToNode(hasText("Delete entire take"))
-        composeRule.onNodeWithText("Delete entire take").performClick()
+        composeRule.clickInList("Delete entire take")
         composeRule.onNodeWithText("Delete").performClick()
         composeRule.waitForText("1 take", 5_000)
         composeRule.onNodeWithText("i goes to school").assertDoesNotExist()

@@ -1,7 +1,6 @@
 package com.garnovo.postspeak.ui
 
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,6 +10,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.garnovo.postspeak.MainActivity
 import com.garnovo.postspeak.TestEnv
+import com.garnovo.postspeak.TestEnv.clickInList
 import com.garnovo.postspeak.TestEnv.waitForText
 import com.garnovo.postspeak.TestEnv.waitUntilReal
 import com.garnovo.postspeak.data.repository.PracticeRepository
@@ -40,19 +40,12 @@ class SettingsTest {
 
     @After fun tearDown() { stub.stop(); TestEnv.resetSingletons() }
 
-    private fun openSettings(): SemanticsNodeInteraction {
-        composeRule.onNodeWithText("Settings").performClick()
-        return composeRule.onNode(hasScrollToIndexAction())
-    }
-
-    private fun click(list: SemanticsNodeInteraction, text: String) {
-        list.performScrollToNode(hasText(text))
-        composeRule.onNodeWithText(text).performClick()
-    }
+    private fun openSettings() = composeRule.onNodeWithText("Settings").performClick()
 
     @Test
     fun appLanguageChineseIsStoredAndApplied() {
-        click(openSettings(), "App language")
+        openSettings()
+        composeRule.clickInList("App language")
         composeRule.onNodeWithText("简体中文").performClick()
         assertEquals("zh-Hans", SettingsManager(TestEnv.context).appLanguage)
         assertEquals("zh-Hans", AppCompatDelegate.getApplicationLocales().toLanguageTags())
@@ -65,7 +58,8 @@ class SettingsTest {
 
     @Test
     fun bothLanguagesAreChangedAndStored() {
-        click(openSettings(), "Learning English")
+        openSettings()
+        composeRule.clickInList("Learning English")
         composeRule.onNodeWithText("Learning language").performClick()
         composeRule.onNodeWithText("Español").performClick()
         composeRule.onNodeWithText("Explanation language").performClick()
@@ -78,7 +72,8 @@ class SettingsTest {
 
     @Test
     fun signInWithTheLoggedCodeThenSignOut() {
-        click(openSettings(), "Sign in with email")
+        openSettings()
+        composeRule.clickInList("Sign in with email")
         composeRule.onNodeWithText("发送验证码").performClick()
         composeRule.onNodeWithText("请输入邮箱。").assertExists()
         composeRule.onNodeWithText("邮箱").performTextReplacement("amy@example.com")
@@ -100,7 +95,8 @@ class SettingsTest {
             auth.sendEmailCode("amy@example.com")
             auth.verifyEmailCode("amy@example.com", stub.codeFor("amy@example.com")!!)
         }
-        click(openSettings(), "Redeem")
+        openSettings()
+        composeRule.clickInList("Redeem")
         composeRule.onNodeWithText("Card key").performTextReplacement("card-1")
         composeRule.onNodeWithText("Redeem").performClick()
         composeRule.waitForText("Card CARD-1 was not accepted: payment required", 10_000)
@@ -110,24 +106,27 @@ class SettingsTest {
     @Test
     fun regionGlobalChangesTheServiceAddress() {
         TestEnv.context.getSharedPreferences("postspeak_settings", 0).edit().remove("worker_url_global").commit()
-        click(openSettings(), "AI review")
-        click(composeRule.onNode(hasScrollToIndexAction()), "全球 (Global)")
+        openSettings()
+        composeRule.clickInList("AI review")
+        composeRule.clickInList("全球 (Global)")
         assertEquals(SettingsManager.GLOBAL_WORKER_URL, SettingsManager(TestEnv.context).currentWorkerBaseURL)
     }
 
     @Test
     fun theCustomProviderAsksForTheUnlock() {
-        click(openSettings(), "AI review")
-        click(composeRule.onNode(hasScrollToIndexAction()), "Custom provider")
+        openSettings()
+        composeRule.clickInList("AI review")
+        composeRule.clickInList("Custom provider")
         assertFalse(SettingsManager(TestEnv.context).useCustomProvider)
         composeRule.onNodeWithText("Redeem a card").assertExists()
     }
 
     @Test
     fun clearingTakesEmptiesHistory() {
-        click(openSettings(), "Data & privacy")
+        openSettings()
+        composeRule.clickInList("Data & privacy")
         composeRule.waitForText("1 takes stored", 10_000)
-        click(composeRule.onNode(hasScrollToIndexAction()), "Clear all takes")
+        composeRule.clickInList("Clear all takes")
         composeRule.onNodeWithText("Delete").performClick()
         composeRule.waitForText("0 takes stored", 10_000)
         composeRule.onNodeWithText("Home").performClick()
@@ -138,7 +137,8 @@ class SettingsTest {
 
     @Test
     fun checkForUpdatesShowsTheNewerVersion() {
-        click(openSettings(), "Check for updates")
+        openSettings()
+        composeRule.clickInList("Check for updates")
         composeRule.waitForText("发现新版本: v0.1.3", 10_000)
         composeRule.onNodeWithText("Version 0.1.3: faster reviews.").assertExists()
     }
@@ -160,12 +160,9 @@ class CustomProviderSettingsTest {
     @Test
     fun withTheUnlockTheProviderIsSavedWithoutLineBreaks() {
         composeRule.onNodeWithText("Settings").performClick()
-        composeRule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("AI review"))
-        composeRule.onNodeWithText("AI review").performClick()
-        val list = composeRule.onNode(hasScrollToIndexAction())
-        list.performScrollToNode(hasText("Custom provider"))
-        composeRule.onNodeWithText("Custom provider").performClick()
-        list.performScrollToNode(hasText("Save settings"))
+        composeRule.clickInList("AI review")
+        composeRule.clickInList("Custom provider")
+        composeRule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Save settings"))
         composeRule.onNodeWithText("API URL").performTextReplacement(" ${stub.baseUrl}\n")
         composeRule.onNodeWithText("API key").performTextReplacement("sk-\r\n123")
         composeRule.onNodeWithText("Model name").performTextReplacement("model\n")

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.garnovo.postspeak.MainActivity
 import com.garnovo.postspeak.TestEnv
+import com.garnovo.postspeak.TestEnv.clickInList
 import com.garnovo.postspeak.TestEnv.waitForText
 import com.garnovo.postspeak.TestEnv.waitUntilReal
 import com.garnovo.postspeak.service.SettingsManager
@@ -46,8 +47,7 @@ class TopicsTest {
         composeRule.onAllNodesWithText("Not for me")[0].performClick()
         composeRule.waitUntilReal(5_000) { composeRule.onAllNodesWithText("说说今天发生的一件事").fetchSemanticsNodes().isEmpty() }
 
-        composeRule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Topic 1 in en"))
-        composeRule.onNodeWithText("Topic 1 in en").performClick()
+        composeRule.clickInList("Topic 1 in en")
         composeRule.onNodeWithText("Speak freely").assertExists()
         composeRule.onNodeWithText("Speak about topic 1 in en; notes in zh-Hans.").assertExists()
         composeRule.onNodeWithText("Tap to speak").assertExists()
@@ -56,8 +56,7 @@ class TopicsTest {
     @Test
     fun aCustomTopicWithoutTitleIsNamedFromItsPromptAndDeleted() {
         openTopics()
-        composeRule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Add topic"))
-        composeRule.onNodeWithText("Add topic").performClick()
+        composeRule.clickInList("Add topic")
         composeRule.onNodeWithText("Prompt").performTextReplacement("Describe your favourite holiday\nand why")
         composeRule.onNodeWithText("Save").performClick()
         val list = composeRule.onNode(hasScrollToIndexAction())
