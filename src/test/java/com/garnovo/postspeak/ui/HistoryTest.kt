@@ -1,9 +1,12 @@
 package com.garnovo.postspeak.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.garnovo.postspeak.MainActivity
 import com.garnovo.postspeak.TestEnv
 import com.garnovo.postspeak.TestEnv.clickInList
@@ -27,6 +30,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +78,12 @@ class HistoryTest {
         composeRule.onNodeWithText("i goes to school").performClick()
         composeRule.onNodeWithText("Take detail").assertExists()
         composeRule.onNodeWithText("1:05").assertExists()
+        // While the take plays, setting the slider to a half seeks to the middle of its 60 s.
+        composeRule.onAllNodesWithContentDescription("Play")[0].performClick()
+        composeRule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        ShadowLooper.idleMainLooper()
+        assertEquals(30_000.0, AudioSessionService.getInstance(TestEnv.context).getCurrentPosition().toDouble(), 2_000.0)
+        composeRule.onAllNodesWithContentDescription("Play")[0].performClick()
         composeRule.clickInList("i")
         composeRule.onNodeWithText("Notice Detail").assertExists()
         composeRule.onNodeWithText("<").performClick()

@@ -22,6 +22,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -81,10 +82,12 @@ fun ListenHeaderCard(
                 }
             }
         }
+        // The value the Slider last reported: a tap ends before this card is composed again.
+        val reported = remember(sliderPosition) { mutableFloatStateOf(sliderPosition) }
         Slider(
             value = sliderPosition,
-            onValueChange = onSliderChange,
-            onValueChangeFinished = { onSliderChangeFinished(sliderPosition) }
+            onValueChange = { reported.floatValue = it; onSliderChange(it) },
+            onValueChangeFinished = { onSliderChangeFinished(reported.floatValue) }
         )
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onSkipBack10) { Icon(Icons.Default.Replay10, "Back 10 seconds", tint = brandBlue) }
