@@ -3,7 +3,7 @@
 // callers; every answer is computed from the request. Sign-in and billing are plain stand-ins:
 // send-code logs the code it made, and the billing stand-in always answers unpaid.
 // Start it alone: mvn -B test-compile exec:java -Dexec.classpathScope=test \
-//   -Dexec.mainClass=com.garnovo.postspeak.stubs.WorkerStubKt -Dexec.args=8787
+//   -Dexec.mainClass=com.garnovo.postspeak.stubs.WorkerStubKt
 package com.garnovo.postspeak.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -58,7 +58,7 @@ class WorkerStub(port: Int = 0) {
                 reply(exchange, 503, JSONObject().put("error", "Topic generation is unavailable"))
             } else {
                 reply(exchange, 200, JSONObject().put("topics",
-                    topics(body.getString("targetLanguage"), body.getString("nativeLanguage"), body.getInt("count"))))
+                    topics(body.getString("targetLanguage"), body.getString("nativeLanguage"), body.getInt("count"), true)))
             }
             "/v1/prompts/sync" -> {
                 val version = "stub-${body.getString("targetLanguage")}-${body.getString("nativeLanguage")}-1"
@@ -113,7 +113,9 @@ class WorkerStub(port: Int = 0) {
                 lastChatSystemPrompt = system
                 val user = messages.getJSONObject(messages.length() - 1).getString("content")
                 val answer = if (system.contains("\"topics\"")) {
-                    JSONObject().put("topics", topics("en", "en", Regex("\\d+").find(user)?.value?.toInt() ?: 3))
+                    // Like a model, it adds languageFocus phrases only when the prompt's JSON shape names them.
+                    JSONObject().put("topics", topics("en", "en", Regex("\\d+").find(user)?.value?.toInt() ?: 3,
+                        system.contains("\"languageFocus\"")))
                 } else {
                     JSONObject().put("issues", notices(user))
                 }
@@ -148,12 +150,12 @@ class WorkerStub(port: Int = 0) {
         .put("category", "wrong").put("priority", "P2").put("contextSentence", context)
         .put("practiceExamples", JSONArray().put("$suggested, every day.").put("Yesterday $suggested too."))
 
-    private fun topics(target: String, native: String, count: Int) = JSONArray().apply {
+    private fun topics(target: String, native: String, count: Int, focus: Boolean) = JSONArray().apply {
         repeat(count) {
             val n = ++topicCounter
             put(JSONObject().put("id", "topic-$n").put("title", "Topic $n in $target").put("mode", "expand")
                 .put("prompt", "Speak about topic $n in $target; notes in $native.").put("reason", "Generated for $target/$native")
-                .put("domain", "personal_life"))
+                .put("domain", "personal_life").apply { if (focus) put("languageFocus", JSONArray().put("phrase $n in $target")) })
         }
     }
 

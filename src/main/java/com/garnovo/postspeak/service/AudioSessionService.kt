@@ -48,7 +48,7 @@ class AudioSessionService private constructor(private val context: Context) {
         } else {
             stopPlayback()
             try {
-                val mp = MediaPlayer().apply {
+                val mp = MediaPlayer().also { mediaPlayer = it }.apply {
                     setDataSource(file.absolutePath)
                     prepare()
                     // Clearing the path makes the next tap on this file build a new player instead

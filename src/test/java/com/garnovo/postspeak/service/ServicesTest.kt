@@ -49,6 +49,7 @@ class ServicesTest {
         val topics = runBlocking { AppServices.getLanguageAI(TestEnv.context).generateTopics("es", "en", 2).getOrThrow() }
         assertEquals(2, topics.topics.size)
         assertTrue(stub.lastChatSystemPrompt!!.contains("Generate exactly 2 topics"))
+        assertEquals(listOf(listOf("phrase 1 in en"), listOf("phrase 2 in en")), topics.topics.map { it.languageFocus })
     }
 
     @Test

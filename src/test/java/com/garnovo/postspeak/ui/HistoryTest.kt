@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -67,8 +68,14 @@ class HistoryTest {
         composeRule.onAllNodesWithContentDescription("Play")[0].performClick()
         assertTrue(audioSession.isPlaying.value)
         assertTrue(audioSession.currentlyPlayingPath.value!!.endsWith("second.wav"))
-        composeRule.onAllNodesWithContentDescription("Play")[0].performClick()
+        composeRule.onNodeWithContentDescription("Pause").performClick()
         assertFalse(audioSession.isPlaying.value)
+        // The other take's detail screen leaves the second take's audio where it is.
+        val position = audioSession.getCurrentPosition()
+        composeRule.onNodeWithText("i goes to school").performClick()
+        composeRule.onNodeWithContentDescription("Forward 30 seconds").performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(position, audioSession.getCurrentPosition())
     }
 
     @Test
@@ -83,7 +90,7 @@ class HistoryTest {
         composeRule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         ShadowLooper.idleMainLooper()
         assertEquals(30_000.0, AudioSessionService.getInstance(TestEnv.context).getCurrentPosition().toDouble(), 2_000.0)
-        composeRule.onAllNodesWithContentDescription("Play")[0].performClick()
+        composeRule.onNodeWithContentDescription("Pause").performClick()
         composeRule.clickInList("i")
         composeRule.onNodeWithText("Notice Detail").assertExists()
         composeRule.onNodeWithText("<").performClick()

@@ -8,8 +8,10 @@ import androidx.compose.ui.test.performClick
 import com.garnovo.postspeak.MainActivity
 import com.garnovo.postspeak.TestEnv
 import com.garnovo.postspeak.TestEnv.waitForText
+import com.garnovo.postspeak.TestEnv.waitUntilReal
 import com.garnovo.postspeak.service.SettingsManager
 import com.garnovo.postspeak.stubs.WorkerStub
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,6 +63,15 @@ class OnboardingTest {
         assertEquals("es", settings.targetLanguage)
         assertEquals("en", settings.nativeLanguage)
         assertTrue(settings.hasCompletedOnboarding)
+    }
+
+    @Test
+    fun goingBackWhileTheModelDownloadsStaysOnTheLanguageStep() {
+        pickLanguages()
+        composeRule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        composeRule.waitUntilReal(30_000) { File(TestEnv.context.filesDir, "models/ggml-base.bin").exists() }
+        Thread.sleep(500)
+        composeRule.onNodeWithText("What language do you speak best?").assertExists()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garnovo.postspeak.ui
 
+import android.app.Application
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -15,9 +16,14 @@ import com.garnovo.postspeak.TestEnv
 import com.garnovo.postspeak.TestEnv.clickInList
 import com.garnovo.postspeak.TestEnv.waitForText
 import com.garnovo.postspeak.TestEnv.waitUntilReal
+import com.garnovo.postspeak.data.repository.PracticeRepository
 import com.garnovo.postspeak.service.SettingsManager
 import com.garnovo.postspeak.stubs.WorkerStub
+import com.garnovo.postspeak.ui.topics.TopicsViewModel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -47,10 +53,21 @@ class TopicsTest {
         composeRule.onAllNodesWithText("Not for me")[0].performClick()
         composeRule.waitUntilReal(5_000) { composeRule.onAllNodesWithText("说说今天发生的一件事").fetchSemanticsNodes().isEmpty() }
 
+        composeRule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("phrase 1 in en"))
         composeRule.clickInList("Topic 1 in en")
         composeRule.onNodeWithText("Speak freely").assertExists()
         composeRule.onNodeWithText("Speak about topic 1 in en; notes in zh-Hans.").assertExists()
         composeRule.onNodeWithText("Tap to speak").assertExists()
+    }
+
+    @Test
+    fun aNewViewModelAsksForOneTopicWhenThePoolIsFull() {
+        openTopics()
+        val active = { runBlocking { PracticeRepository(TestEnv.context).getActiveAdaptiveTopics().first().size } }
+        composeRule.waitUntilReal(10_000) { active() == 16 }
+        TopicsViewModel(TestEnv.context as Application)
+        composeRule.waitUntilReal(10_000) { active() > 16 }
+        assertEquals(17, active())
     }
 
     @Test

@@ -104,7 +104,7 @@ class PracticeRepository(context: Context) {
         val defaultTitle = if (title.isBlank()) {
             // A blank title falls back to the prompt's first line, cut to 25 characters. For
             // example, "Describe your favourite holiday" becomes "Describe your favourite h".
-            prompt.lines().firstOrNull()?.take(25) ?: "Custom Topic"
+            prompt.lines().firstOrNull()?.take(25)?.takeIf { it.isNotBlank() } ?: "Custom Topic"
         } else {
             title
         }

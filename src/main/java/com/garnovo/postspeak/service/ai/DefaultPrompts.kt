@@ -132,6 +132,7 @@ Output MUST be raw JSON only in this exact shape:
       "title": "A topic title, written only in $nativeLanguageName",
       "prompt": "A 1-2 sentence speaking prompt, written only in $nativeLanguageName",
       "reason": "One sentence, written only in $nativeLanguageName",
+      "languageFocus": ["A short useful phrase, written only in $targetLanguageName"],
       "domain": "relationships",
       "speakingFunction": "compare",
       "challengeBand": 2

@@ -1,7 +1,8 @@
 package com.garnovo.postspeak.service.ai
 
 /**
- * Missing reason and domain fall back to an empty reason and personal_life.
+ * Missing reason, domain and languageFocus fall back to an empty reason, personal_life and no
+ * phrases.
  */
 data class GeneratedTopic(
     val id: String,
@@ -9,4 +10,5 @@ data class GeneratedTopic(
     val prompt: String,
     val reason: String = "",
     val domain: String = "personal_life",
+    val languageFocus: List<String> = emptyList(),
 )

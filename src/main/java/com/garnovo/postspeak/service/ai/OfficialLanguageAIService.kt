@@ -37,6 +37,8 @@ class OfficialLanguageAIService(
         ).distinct()
 
         var lastError: Exception? = null
+        // One request id for every host, so a retry on the fallback is not charged twice.
+        val quotaRequestID = UUID.randomUUID().toString()
         for (url in urlCandidates) {
             try {
                 val payload = JSONObject().apply {
@@ -44,7 +46,7 @@ class OfficialLanguageAIService(
                     put("targetLanguage", targetLanguage)
                     put("nativeLanguage", nativeLanguage)
                     put("accessMode", accessMode)
-                    put("quotaRequestID", UUID.randomUUID().toString())
+                    put("quotaRequestID", quotaRequestID)
                 }
                 val requestBuilder = Request.Builder()
                     .url("$url/v1/review")
@@ -208,7 +210,9 @@ internal fun parseGeneratedTopics(json: JSONObject): List<GeneratedTopic> {
                 title = item.optString("title"),
                 prompt = item.optString("prompt"),
                 reason = item.optString("reason", ""),
-                domain = item.optString("domain", "personal_life")
+                domain = item.optString("domain", "personal_life"),
+                languageFocus = item.optJSONArray("languageFocus")
+                    ?.let { a -> List(a.length()) { a.getString(it) } } ?: emptyList()
             )
         )
     }

@@ -56,9 +56,9 @@ object PromptSyncService {
             prefs.edit().putLong(checkKey, now).apply()
 
             val endpoints = listOf(
-                SettingsManager(context).currentWorkerBaseURL.trimEnd(*charArrayOf()),
-                "https://postspeak.meshwrite.cn".trimEnd(*charArrayOf()),
-                "https://api.postspeak.app".trimEnd(*charArrayOf())
+                SettingsManager(context).currentWorkerBaseURL.trimEnd('/'),
+                "https://postspeak.meshwrite.cn".trimEnd('/'),
+                "https://api.postspeak.app".trimEnd('/')
             ).distinct()
 
             for (endpoint in endpoints) {

@@ -27,7 +27,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -154,14 +157,16 @@ internal fun ReSpeakDialogCardContent(
             color = textSecondary,
             fontSize = 13.sp
         )
+        // The playing flag follows the player when a take ends or re-recording stops it.
+        val sessionPlaying by audioSession.isPlaying.collectAsState()
+        LaunchedEffect(sessionPlaying) { if (!sessionPlaying) isPlaying.value = false }
         // The playback button exists only once a recording has been kept.
         recordedFile.value?.let { file ->
             Spacer(Modifier.height(16.dp))
             Button(
                 onClick = remember(audioSession, file) {
                     {
-                        // This button is the only place the playing flag is flipped, and it is set
-                        // true right after playOrPause.
+                        // The playing flag is set true right after playOrPause.
                         if (isPlaying.value) {
                             audioSession.stopPlayback()
                             isPlaying.value = false

@@ -21,7 +21,7 @@ class PlayPauseIcon(
   @Composable
   fun Content() {
     val icon        = if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow
-    val contentDesc = "Play"
+    val contentDesc = if (isPlaying) "Pause" else "Play"
 
     Icon(
       imageVector = icon,

@@ -69,9 +69,9 @@ fun TakeDetailScreen(
     val audioFileName = session.audioFileName
     // currentPath holds a full path while the session stores only a file name, so a suffix match
     // decides whether the player is on this take. Audio from another take never counts as playing
-    // here.
-    val isCurrentAudioPlaying =
-        isPlaying && currentPath != null && audioFileName != null && currentPath!!.endsWith(audioFileName)
+    // here, and the skip buttons move only this take's audio.
+    val isCurrentAudio = currentPath != null && audioFileName != null && currentPath!!.endsWith(audioFileName)
+    val isCurrentAudioPlaying = isPlaying && isCurrentAudio
 
     var showDeleteAudioDialog by remember { mutableStateOf(false) }
     var showDeleteEntireTakeDialog by remember { mutableStateOf(false) }
@@ -175,11 +175,11 @@ fun TakeDetailScreen(
                     },
                     onSkipBack10 = {
                         val newPos = (viewModel.currentPlaybackPosition - 10000).coerceAtLeast(0)
-                        viewModel.seekTo(newPos)
+                        if (isCurrentAudio) viewModel.seekTo(newPos)
                     },
                     onSkipForward30 = {
                         val newPos = (viewModel.currentPlaybackPosition + 30000).coerceAtMost(viewModel.playbackDuration)
-                        viewModel.seekTo(newPos)
+                        if (isCurrentAudio) viewModel.seekTo(newPos)
                     },
                     showReviewType = false,
                     sliderPosition = sliderPosition,

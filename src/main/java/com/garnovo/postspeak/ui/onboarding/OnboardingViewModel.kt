@@ -77,8 +77,8 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
             val result = speechService.ensureModelDownloaded()
             // On failure the step stays PREPARING_MODEL. nextStep() can still move it on to
             // FIRST_HABIT.
-            if (result.isSuccess) {
-                // Model is ready; move to habit step automatically
+            if (result.isSuccess && _step.value == OnboardingStep.PREPARING_MODEL) {
+                // Model is ready; move to habit step automatically, unless the user went back
                 _step.value = OnboardingStep.FIRST_HABIT
             }
             // On failure stay on this step

@@ -9,8 +9,10 @@ import com.garnovo.postspeak.service.AudioSessionService
 import com.garnovo.postspeak.service.MainlandAuthManager
 import com.garnovo.postspeak.service.SettingsManager
 import com.garnovo.postspeak.service.SpeechModelService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,6 +33,7 @@ class RecordingViewModel(application: Application) : AndroidViewModel(applicatio
     val flowState: StateFlow<RecordingFlowState> = _flowState.asStateFlow()
 
     private var timerJob: Job? = null
+    private var processingJob: Job? = null
     private var elapsedSeconds = 0
 
     // Title of the topic for this take, set via setTopic
@@ -89,7 +92,7 @@ class RecordingViewModel(application: Application) : AndroidViewModel(applicatio
         val targetLang = settingsManager.targetLanguage
         val nativeLang = settingsManager.nativeLanguage
 
-        viewModelScope.launch {
+        processingJob = viewModelScope.launch {
             try {
                 // 1. On-device speech transcription
                 _flowState.value = RecordingFlowState.Processing(
@@ -114,6 +117,9 @@ class RecordingViewModel(application: Application) : AndroidViewModel(applicatio
                 )
                 val aiService = AppServices.getLanguageAI(getApplication())
                 val aiResult = aiService.review(transcript, targetLang, nativeLang)
+                // A review or save that catches its own failure also catches a reset's
+                // cancellation, so the job checks it before each later state change.
+                ensureActive()
 
                 // 3. Save the session with its suggestions
                 _flowState.value = RecordingFlowState.Processing(
@@ -151,6 +157,7 @@ class RecordingViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                 }
 
+                ensureActive()
                 // A failed review still ends in Completed with the transcript kept. Error is
                 // reached only when stopping, transcription or some other step fails.
                 if (aiResult.isSuccess) {
@@ -170,6 +177,8 @@ class RecordingViewModel(application: Application) : AndroidViewModel(applicatio
                     )
                 }
             } catch (e: Throwable) {
+                // A reset cancels processing, and that leaves the state at Idle.
+                if (e is CancellationException) throw e
                 // Anything thrown while processing ends in Error with a fallback message when the
                 // exception has none.
                 _flowState.value = RecordingFlowState.Error(
@@ -181,6 +190,7 @@ class RecordingViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun reset() {
         timerJob?.cancel()
+        processingJob?.cancel()
         _flowState.value = RecordingFlowState.Idle
     }
 

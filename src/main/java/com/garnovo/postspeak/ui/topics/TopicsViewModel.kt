@@ -12,8 +12,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import java.util.UUID
 
 /**
@@ -53,7 +55,7 @@ class TopicsViewModel(application: Application) : AndroidViewModel(application) 
             // This collector stays subscribed for the ViewModel's lifetime, so the WhileSubscribed
             // timeout never stops the adaptive-topic flow while the ViewModel lives. Its first
             // value is the empty initial list from stateIn, so a refill starts at creation, before
-            // the database has emitted, and can find the pool empty and seed it.
+            // the database has emitted; the refill reads the pool from the database itself.
             adaptiveTopics.collect { topics ->
                 // If fewer than 4 active topics remain, replenish automatically
                 if (topics.size < 4 && !_isRefreshing.value) {
@@ -144,7 +146,7 @@ class TopicsViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun checkAndReplenishPool() {
         // This reads the cached value, which is the empty initial list until the flow has emitted.
-        // An early call therefore treats the pool as empty.
+        // An early call therefore starts a refill, which reads the pool from the database.
         if (!_isRefreshing.value && adaptiveTopics.value.size < 4) {
             replenishPool(8)
         }
@@ -171,7 +173,9 @@ class TopicsViewModel(application: Application) : AndroidViewModel(application) 
             // shown.
             _topicGenerationError.value = null
 
-            val currentActive = adaptiveTopics.value
+            // Read from the database, since adaptiveTopics holds an empty list until the first
+            // query result.
+            val currentActive = repository.getActiveAdaptiveTopics().first()
             // Computed from the pool before seeding. With 3 active topics this is 8 - 3 = 5. An
             // empty pool gets 8 on top of the seeded built-ins. A manual refresh with 10 active
             // gives -2, which is raised to 1, so the model is always asked for at least one topic.
@@ -199,7 +203,7 @@ class TopicsViewModel(application: Application) : AndroidViewModel(application) 
                             reason = t.reason,
                             domain = "personal_life",
                             recommendedFormat = "describe",
-                            estimatedSeconds = 2,
+                            estimatedSeconds = 120,
                             sourceUrlsJson = "[]",
                             tagsJson = "[]",
                             adaptivePriority = 2
@@ -227,10 +231,11 @@ class TopicsViewModel(application: Application) : AndroidViewModel(application) 
                                     reason = it.reason,
                                     domain = it.domain,
                                     recommendedFormat = "describe",
-                                    estimatedSeconds = 2,
+                                    estimatedSeconds = 120,
                                     sourceUrlsJson = "[]",
                                     tagsJson = "[]",
-                                    adaptivePriority = 2
+                                    adaptivePriority = 2,
+                                    languageFocusJson = JSONArray(it.languageFocus).toString()
                                 )
                             }
                         if (entities.isNotEmpty()) {
