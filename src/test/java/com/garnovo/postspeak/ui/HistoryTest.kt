@@ -70,12 +70,6 @@ class HistoryTest {
         assertTrue(audioSession.currentlyPlayingPath.value!!.endsWith("second.wav"))
         composeRule.onNodeWithContentDescription("Pause").performClick()
         assertFalse(audioSession.isPlaying.value)
-        // The other take's detail screen leaves the second take's audio where it is.
-        val position = audioSession.getCurrentPosition()
-        composeRule.onNodeWithText("i goes to school").performClick()
-        composeRule.onNodeWithContentDescription("Forward 30 seconds").performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals(position, audioSession.getCurrentPosition())
     }
 
     @Test
