@@ -70,6 +70,7 @@ class OnboardingTest {
         pickLanguages()
         composeRule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         composeRule.waitUntilReal(30_000) { File(TestEnv.context.filesDir, "models/ggml-base.bin").exists() }
+        // The file is in place just before the download's result reaches the view model.
         Thread.sleep(500)
         composeRule.onNodeWithText("What language do you speak best?").assertExists()
     }
