@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -101,7 +102,8 @@ class HistoryTest {
         composeRule.waitForText("1 take", 5_000)
         composeRule.onNodeWithText("i goes to school").assertDoesNotExist()
         composeRule.onNodeWithText("Home").performClick()
-        composeRule.onNodeWithText("we").assertExists()
-        composeRule.onNodeWithText("i").assertDoesNotExist()
+        // Home's list may show its last rows until Room's next read reaches it.
+        composeRule.waitForText("we", 5_000)
+        composeRule.waitUntilReal(5_000) { composeRule.onAllNodesWithText("i").fetchSemanticsNodes().isEmpty() }
     }
 }

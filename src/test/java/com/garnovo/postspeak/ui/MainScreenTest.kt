@@ -61,7 +61,8 @@ class MainScreenTest {
         composeRule.onNodeWithText("Latest notices").assertExists()
 
         composeRule.onNodeWithText("History").performClick()
-        composeRule.onNodeWithText("1 take").assertExists()
+        // The count comes from Room on its own thread.
+        waitForText("1 take")
         composeRule.onNodeWithText("Settings").performClick()
         composeRule.onNodeWithText("Preferences").assertExists()
         composeRule.onNodeWithText("Topics").performClick()
