@@ -17,8 +17,8 @@ import com.garnovo.postspeak.service.SpeechModelService
 import com.garnovo.postspeak.stubs.WorkerStub
 import java.io.File
 import org.junit.rules.TestRule
-import org.robolectric.shadows.ShadowAudioRecord
 import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** Each Robolectric test gets a new application: the per-process singletons start anew. */
 object TestEnv {
@@ -84,6 +84,10 @@ object TestEnv {
 
     fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long) = waitUntilReal(timeoutMillis) {
         onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun ComposeTestRule.waitForNoText(text: String, timeoutMillis: Long) = waitUntilReal(timeoutMillis) {
+        onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
     }
 
     /** Speech for the microphone: espeak-ng's voice as 16 kHz mono 16-bit PCM. */

@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +11,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import com.garnovo.postspeak.MainActivity
 import com.garnovo.postspeak.TestEnv
 import com.garnovo.postspeak.TestEnv.clickInList
+import com.garnovo.postspeak.TestEnv.waitForNoText
 import com.garnovo.postspeak.TestEnv.waitForText
 import com.garnovo.postspeak.TestEnv.waitUntilReal
 import com.garnovo.postspeak.data.repository.PracticeRepository
@@ -104,6 +104,6 @@ class HistoryTest {
         composeRule.onNodeWithText("Home").performClick()
         // Home's list may show its last rows until Room's next read reaches it.
         composeRule.waitForText("we", 5_000)
-        composeRule.waitUntilReal(5_000) { composeRule.onAllNodesWithText("i").fetchSemanticsNodes().isEmpty() }
+        composeRule.waitForNoText("i", 5_000)
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.garnovo.postspeak.MainActivity
 import com.garnovo.postspeak.TestEnv
 import com.garnovo.postspeak.TestEnv.clickInList
+import com.garnovo.postspeak.TestEnv.waitForNoText
 import com.garnovo.postspeak.TestEnv.waitForText
 import com.garnovo.postspeak.TestEnv.waitUntilReal
 import com.garnovo.postspeak.data.repository.PracticeRepository
@@ -51,7 +52,7 @@ class TopicsTest {
         openTopics()
         composeRule.onNodeWithText("说说今天发生的一件事").assertExists()
         composeRule.onAllNodesWithText("Not for me")[0].performClick()
-        composeRule.waitUntilReal(5_000) { composeRule.onAllNodesWithText("说说今天发生的一件事").fetchSemanticsNodes().isEmpty() }
+        composeRule.waitForNoText("说说今天发生的一件事", 5_000)
 
         composeRule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("phrase 1 in en"))
         composeRule.clickInList("Topic 1 in en")
@@ -81,7 +82,7 @@ class TopicsTest {
             runCatching { list.performScrollToNode(hasText("Describe your favourite h")) }.isSuccess
         }
         composeRule.onNode(hasClickAction() and hasParent(hasText("Describe your favourite h"))).performClick()
-        composeRule.waitUntilReal(5_000) { composeRule.onAllNodesWithText("Describe your favourite h").fetchSemanticsNodes().isEmpty() }
+        composeRule.waitForNoText("Describe your favourite h", 5_000)
     }
 
     @Test
