@@ -23,8 +23,8 @@ import com.garnovo.postspeak.ui.theme.textNavyDark
  * Top-level vals are created once, so every use gets the same lambda instance, and none of these
  * lambdas captures state.
  */
-internal val lambda_1: @Composable () -> Unit = @Composable {
-            Icon(androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowBack,
+internal val backArrowIcon: @Composable () -> Unit = @Composable {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back",
                 tint = textNavyDark
             )
@@ -34,27 +34,27 @@ internal val lambda_1: @Composable () -> Unit = @Composable {
  * The RowScope receiver matches the content slot of Material3 buttons. The label is looked up at
  * composition, so it follows the current locale.
  */
-internal val lambda_2: @Composable RowScope.() -> Unit = @Composable {
+internal val confirmButtonLabel: @Composable RowScope.() -> Unit = @Composable {
                                 Text(stringResource(R.string.onboarding_btn_confirm), color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                             }
 
-internal val lambda_3: @Composable RowScope.() -> Unit = @Composable {
+internal val getStartedButtonLabel: @Composable RowScope.() -> Unit = @Composable {
                         Text("Get started", fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     }
 
-internal val lambda_4: @Composable RowScope.() -> Unit = @Composable {
+internal val setUpLanguagesButtonLabel: @Composable RowScope.() -> Unit = @Composable {
                                 Text("Set up my languages", fontSize = 16.sp, fontWeight = FontWeight.Bold)
                             }
 
-internal val lambda_5: @Composable RowScope.() -> Unit = @Composable {
+internal val retryButtonLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("Retry")
         }
 
-internal val lambda_6: @Composable RowScope.() -> Unit = @Composable {
+internal val continueAnywayButtonLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("Continue Anyway")
         }
 
-internal val lambda_7: @Composable RowScope.() -> Unit = @Composable {
+internal val recordFirstTakeButtonContent: @Composable RowScope.() -> Unit = @Composable {
                             // A null description marks the icon as decorative, so accessibility
                             // services announce only the label text.
                             Icon(

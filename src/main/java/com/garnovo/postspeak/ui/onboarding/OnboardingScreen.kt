@@ -235,7 +235,7 @@ private fun WelcomeStep(onNext: () -> Unit) {
             modifier = Modifier.fillMaxWidth().height(52.dp),
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = BrandBlue),
-            content = lambda_3,
+            content = getStartedButtonLabel,
         )
         Spacer(Modifier.height(10.dp))
     }
@@ -292,7 +292,7 @@ private fun HowItWorksStep(onNext: () -> Unit) {
             modifier = Modifier.fillMaxWidth().height(52.dp),
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = BrandBlue),
-            content = lambda_4,
+            content = setUpLanguagesButtonLabel,
         )
     }
 }
@@ -411,7 +411,7 @@ private fun ModelPreparingStep(
                 // Skip sits next to Retry only in the error state. While downloading there is no
                 // way to move past this step from the body.
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                    Button(onClick = onRetry, content = lambda_5)
+                    Button(onClick = onRetry, content = retryButtonLabel)
                     OutlinedButton(onClick = onSkip) { Text("Skip") }
                 }
             }

@@ -60,7 +60,7 @@ internal class OnboardingScreenContent(
             IconButton(
                 onClick = viewModel::previousStep,
                 modifier = Modifier.size(38.dp).clip(CircleShape).background(Color.White),
-                content = lambda_1,
+                content = backArrowIcon,
             )
             Text(
                 when (currentStep) {
@@ -101,7 +101,7 @@ internal class OnboardingScreenContent(
                         disabledContainerColor = brandBlue.copy(alpha = .35f),
                     ),
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
-                    content = lambda_2,
+                    content = confirmButtonLabel,
                 )
             } else {
                 // Same 38dp as the back button, so SpaceBetween keeps the label centred when
