@@ -12,6 +12,8 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.abs
+import kotlin.math.sqrt
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -237,7 +239,7 @@ class AudioRecorderService(private val context: Context) {
                 var index = 0
                 if (pendingHigh >= 0 && count > 0) {
                     val sample = signedPcm16(pendingHigh, buffer[0].toInt() and 0xff)
-                    peak = maxOf(peak, kotlin.math.abs(sample))
+                    peak = maxOf(peak, abs(sample))
                     sumSquares += sample.toDouble() * sample
                     sampleCount++
                     pendingHigh = -1
@@ -246,7 +248,7 @@ class AudioRecorderService(private val context: Context) {
 
                 while (index + 1 < count) {
                     val sample = signedPcm16(buffer[index].toInt() and 0xff, buffer[index + 1].toInt() and 0xff)
-                    peak = maxOf(peak, kotlin.math.abs(sample))
+                    peak = maxOf(peak, abs(sample))
                     sumSquares += sample.toDouble() * sample
                     sampleCount++
                     index += 2
@@ -259,7 +261,7 @@ class AudioRecorderService(private val context: Context) {
         // For example, a 48044-byte file gives (48044 − 44) / 32000 = 1.5 s.
         val duration = (file.length() - 44).coerceAtLeast(0L).toDouble() / (SAMPLE_RATE * 2)
         // An empty data section gives RMS 0, which fails the speech check.
-        val rms = if (sampleCount == 0L) 0.0 else kotlin.math.sqrt(sumSquares / sampleCount)
+        val rms = if (sampleCount == 0L) 0.0 else sqrt(sumSquares / sampleCount)
         return AudioStats(duration, rms, peak)
     }
 

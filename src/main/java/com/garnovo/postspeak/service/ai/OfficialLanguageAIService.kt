@@ -206,7 +206,7 @@ internal fun parseGeneratedTopics(json: JSONObject): List<GeneratedTopic> {
         val item = topicsArray.getJSONObject(i)
         topics.add(
             GeneratedTopic(
-                id = item.optString("", java.util.UUID.randomUUID().toString()),
+                id = item.optString("", UUID.randomUUID().toString()),
                 title = item.optString("title"),
                 prompt = item.optString("prompt"),
                 reason = item.optString("reason", ""),

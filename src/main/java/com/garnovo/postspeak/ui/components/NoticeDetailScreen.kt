@@ -46,6 +46,7 @@ import com.garnovo.postspeak.ui.theme.noticeRed
 import com.garnovo.postspeak.ui.theme.textPrimary
 import com.garnovo.postspeak.ui.theme.textSecondary
 import com.garnovo.postspeak.ui.theme.textTertiary
+import org.json.JSONArray
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -70,7 +71,7 @@ fun NoticeDetailScreen(
         // the entries added before the failure are kept and shown, so the fallback applies only
         // when nothing was added.
         runCatching {
-            val jsonArr = org.json.JSONArray(correction.practiceExamplesJson)
+            val jsonArr = JSONArray(correction.practiceExamplesJson)
             for (i in 0 until jsonArr.length()) {
                 list.add(jsonArr.getString(i))
             }

@@ -1,5 +1,6 @@
 package com.garnovo.postspeak.ui.navigation
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -11,11 +12,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.stringResource
+import com.garnovo.postspeak.data.dao.PracticeSessionWithCorrections
+import com.garnovo.postspeak.data.entity.CorrectionEntity
+import com.garnovo.postspeak.service.MainlandAuthManager
 import com.garnovo.postspeak.ui.components.NoticeDetailScreen
 import com.garnovo.postspeak.ui.components.ReSpeakDialog
 import com.garnovo.postspeak.ui.history.HistoryViewModel
+import com.garnovo.postspeak.ui.history.TakeDetailScreen
 import com.garnovo.postspeak.ui.home.HomeViewModel
+import com.garnovo.postspeak.ui.recording.FullScreenRecordingView
 import com.garnovo.postspeak.ui.recording.RecordingViewModel
+import com.garnovo.postspeak.ui.settings.RedeemCardDialog
 import com.garnovo.postspeak.ui.settings.SettingsViewModel
 import com.garnovo.postspeak.ui.topics.TopicsViewModel
 
@@ -30,16 +37,16 @@ fun MainScreen(
     val selectedTabState = remember { mutableStateOf(MainTab.HOME) }
     var selectedTab by selectedTabState
     // For detail screen navigation
-    val selectedCorrectionState = remember { mutableStateOf<com.garnovo.postspeak.data.entity.CorrectionEntity?>(null) }
+    val selectedCorrectionState = remember { mutableStateOf<CorrectionEntity?>(null) }
     var selectedCorrection by selectedCorrectionState
-    val selectedSessionState = remember { mutableStateOf<com.garnovo.postspeak.data.dao.PracticeSessionWithCorrections?>(null) }
+    val selectedSessionState = remember { mutableStateOf<PracticeSessionWithCorrections?>(null) }
     var selectedSession by selectedSessionState
     // first is the topic's title, second its prompt, matching the parameters of
     // FullScreenRecordingView.
     val activeRecordingTopic = remember { mutableStateOf<Pair<String, String?>?>(null) }
     var playbackInfo by activeRecordingTopic
     val activeSettingsSubscreen = remember { mutableStateOf<String?>(null) }
-    var reSpeakTarget by remember { mutableStateOf<com.garnovo.postspeak.data.entity.CorrectionEntity?>(null) }
+    var reSpeakTarget by remember { mutableStateOf<CorrectionEntity?>(null) }
 
     // Sub-dialog system back: dismiss the active dialog first
     var activeDialog by remember { mutableStateOf<String?>(null) }
@@ -47,7 +54,7 @@ fun MainScreen(
     var showRedeemDialog by showRedeemDialogState
     // The tab-level handler below is disabled while a dialog is active, so this one alone consumes
     // back until the dialog is cleared.
-    androidx.activity.compose.BackHandler(enabled = activeDialog != null) {
+    BackHandler(enabled = activeDialog != null) {
         activeDialog = null
     }
 
@@ -59,7 +66,7 @@ fun MainScreen(
         selectedTab != MainTab.HOME
     // Only enabled on the bare tab screen; with a detail or playback view showing, this handler
     // never runs.
-    androidx.activity.compose.BackHandler(enabled = homeTabNonRoot) {
+    BackHandler(enabled = homeTabNonRoot) {
         selectedTab = MainTab.HOME
     }
     
@@ -94,7 +101,7 @@ fun MainScreen(
         }
         selectedSession != null -> {
             val sessionData = selectedSession
-            com.garnovo.postspeak.ui.history.TakeDetailScreen(
+            TakeDetailScreen(
                 sessionItem = sessionData!!,
                 viewModel = historyViewModel,
                 onBack = { selectedSession = null },
@@ -102,7 +109,7 @@ fun MainScreen(
             )
         }
         playbackInfo != null -> {
-            com.garnovo.postspeak.ui.recording.FullScreenRecordingView(
+            FullScreenRecordingView(
                 topicTitle = playbackInfo?.first,
                 topicPrompt = playbackInfo?.second,
                 recordingViewModel = recordingViewModel,
@@ -146,8 +153,8 @@ fun MainScreen(
             if (showRedeemDialog) {
                 // Remembered inside the if, so the instance is dropped when the dialog closes and
                 // fetched again on the next open.
-                val authManager = androidx.compose.runtime.remember { com.garnovo.postspeak.service.MainlandAuthManager.getInstance(settingsViewModel.context) }
-                com.garnovo.postspeak.ui.settings.RedeemCardDialog(
+                val authManager = remember { MainlandAuthManager.getInstance(settingsViewModel.context) }
+                RedeemCardDialog(
                     mainlandAuth = authManager,
                     onDismiss = { showRedeemDialog = false }
                 )

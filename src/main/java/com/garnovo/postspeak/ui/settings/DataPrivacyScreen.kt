@@ -2,6 +2,7 @@ package com.garnovo.postspeak.ui.settings
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -77,7 +78,7 @@ fun DataPrivacyScreen(viewModel: SettingsViewModel, onBack: () -> Unit) {
         ) {
             item {
                 GlassCard {
-                    androidx.compose.foundation.layout.Column {
+                    Column {
                         Text(stringResource(R.string.privacy_on_device_title), color = textPrimary, fontWeight = FontWeight.SemiBold)
                         Text(stringResource(R.string.privacy_on_device_sub), color = textSecondary, fontSize = 13.sp)
                     }

@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.garnovo.postspeak.BuildConfig
+import com.garnovo.postspeak.R
 import com.garnovo.postspeak.core.AppConfig
 import com.garnovo.postspeak.service.AppUpdateManager
 import com.garnovo.postspeak.service.MainlandAuthManager
@@ -97,7 +98,7 @@ fun SettingsScreen(
     var showLoginDialog by remember { mutableStateOf(false) }
     var showRedeemDialog by remember { mutableStateOf(false) }
     var showLanguageDialog by remember { mutableStateOf(false) }
-    var updateInfoState by remember { mutableStateOf<com.garnovo.postspeak.service.UpdateInfo?>(null) }
+    var updateInfoState by remember { mutableStateOf<UpdateInfo?>(null) }
     var isCheckingUpdate by remember { mutableStateOf(false) }
     var updateCheckError by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -133,7 +134,7 @@ fun SettingsScreen(
                         ) {
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
-                                    text = stringResource(com.garnovo.postspeak.R.string.settings_account_center),
+                                    text = stringResource(R.string.settings_account_center),
                                     fontSize = 16.sp,
                                     fontWeight = FontWeight.SemiBold,
                                     color = textPrimary
@@ -142,11 +143,11 @@ fun SettingsScreen(
                                 Text(
                                     text = if (currentUser != null) {
                                         stringResource(
-                                            com.garnovo.postspeak.R.string.settings_account_status_logged_in,
+                                            R.string.settings_account_status_logged_in,
                                             currentUser?.email ?: ""
                                         )
                                     } else {
-                                        stringResource(com.garnovo.postspeak.R.string.settings_account_status_logged_out)
+                                        stringResource(R.string.settings_account_status_logged_out)
                                     },
                                     fontSize = 12.sp,
                                     color = textSecondary
@@ -158,9 +159,9 @@ fun SettingsScreen(
                             ) {
                                 Text(
                                     text = if (currentUser != null) {
-                                        stringResource(com.garnovo.postspeak.R.string.dialog_user_account)
+                                        stringResource(R.string.dialog_user_account)
                                     } else {
-                                        stringResource(com.garnovo.postspeak.R.string.dialog_email_login)
+                                        stringResource(R.string.dialog_email_login)
                                     }
                                 )
                             }
@@ -178,7 +179,7 @@ fun SettingsScreen(
                             ) {
                                 Column(modifier = Modifier.weight(1f)) {
                                     Text(
-                                        text = stringResource(com.garnovo.postspeak.R.string.settings_lifetime_unlocked),
+                                        text = stringResource(R.string.settings_lifetime_unlocked),
                                         fontSize = 15.sp,
                                         fontWeight = FontWeight.Bold,
                                         color = brandBlue
@@ -191,7 +192,7 @@ fun SettingsScreen(
                                         .padding(horizontal = 8.dp, vertical = 4.dp)
                                 ) {
                                     Text(
-                                        text = stringResource(com.garnovo.postspeak.R.string.settings_lifetime_active),
+                                        text = stringResource(R.string.settings_lifetime_active),
                                         fontSize = 11.sp,
                                         color = brandBlue,
                                         fontWeight = FontWeight.SemiBold
@@ -215,7 +216,7 @@ fun SettingsScreen(
                             shape = RoundedCornerShape(10.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = brandBlue)
                         ) {
-                            Text(text = stringResource(com.garnovo.postspeak.R.string.dialog_redeem_button))
+                            Text(text = stringResource(R.string.dialog_redeem_button))
                         }
                     }
                 }
@@ -225,7 +226,7 @@ fun SettingsScreen(
                 GlassCard(modifier = Modifier.fillMaxWidth()) {
                     Column(modifier = Modifier.fillMaxWidth()) {
                         Text(
-                            text = stringResource(com.garnovo.postspeak.R.string.settings_account_center),
+                            text = stringResource(R.string.settings_account_center),
                             fontSize = 16.sp,
                             fontWeight = FontWeight.SemiBold,
                             color = textPrimary
@@ -243,7 +244,7 @@ fun SettingsScreen(
 
         item {
             Text(
-                text = stringResource(com.garnovo.postspeak.R.string.settings_pref_title),
+                text = stringResource(R.string.settings_pref_title),
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
                 color = textSecondary
@@ -256,11 +257,11 @@ fun SettingsScreen(
             // value both show the system-default label.
             SettingsNavigationCard(
                 icon = Icons.Default.Language,
-                title = stringResource(com.garnovo.postspeak.R.string.settings_lang_ui_label),
+                title = stringResource(R.string.settings_lang_ui_label),
                 subtitle = when (appLanguage) {
-                    "zh-Hans" -> stringResource(com.garnovo.postspeak.R.string.settings_lang_zh_hans)
-                    "en"      -> stringResource(com.garnovo.postspeak.R.string.settings_lang_en)
-                    else      -> stringResource(com.garnovo.postspeak.R.string.settings_lang_system_default)
+                    "zh-Hans" -> stringResource(R.string.settings_lang_zh_hans)
+                    "en"      -> stringResource(R.string.settings_lang_en)
+                    else      -> stringResource(R.string.settings_lang_system_default)
                 },
                 onClick = { showLanguageDialog = true }
             )
@@ -269,8 +270,8 @@ fun SettingsScreen(
         item {
             SettingsNavigationCard(
                 icon = Icons.Default.Language,
-                title = stringResource(com.garnovo.postspeak.R.string.settings_lang_target_explanation, selectedLng),
-                subtitle = stringResource(com.garnovo.postspeak.R.string.settings_lang_system_language, nativeLng),
+                title = stringResource(R.string.settings_lang_target_explanation, selectedLng),
+                subtitle = stringResource(R.string.settings_lang_system_language, nativeLng),
                 onClick = onNavigateToLanguages
             )
         }
@@ -278,11 +279,11 @@ fun SettingsScreen(
         item {
             SettingsNavigationCard(
                 icon = Icons.Default.Language,
-                title = stringResource(com.garnovo.postspeak.R.string.settings_language_hub_tone),
+                title = stringResource(R.string.settings_language_hub_tone),
                 subtitle = if (useCustomProvider) {
-                    stringResource(com.garnovo.postspeak.R.string.settings_pref_custom_byok)
+                    stringResource(R.string.settings_pref_custom_byok)
                 } else {
-                    "${stringResource(com.garnovo.postspeak.R.string.settings_pref_system_default)} · $workerServerRegion"
+                    "${stringResource(R.string.settings_pref_system_default)} · $workerServerRegion"
                 },
                 onClick = onNavigateToAIReview
             )
@@ -291,8 +292,8 @@ fun SettingsScreen(
         item {
             SettingsNavigationCard(
                 icon = Icons.Default.Language,
-                title = stringResource(com.garnovo.postspeak.R.string.settings_language_title),
-                subtitle = stringResource(com.garnovo.postspeak.R.string.settings_language_subtitle),
+                title = stringResource(R.string.settings_language_title),
+                subtitle = stringResource(R.string.settings_language_subtitle),
                 onClick = onNavigateToDataPrivacy
             )
         }
@@ -307,9 +308,9 @@ fun SettingsScreen(
                 // dialog or message cannot outlive it.
                 SettingsNavigationCard(
                     icon = Icons.Default.SystemUpdate,
-                    title = stringResource(com.garnovo.postspeak.R.string.settings_check_update),
+                    title = stringResource(R.string.settings_check_update),
                     subtitle = updateCheckError
-                        ?: stringResource(com.garnovo.postspeak.R.string.settings_update_subtitle),
+                        ?: stringResource(R.string.settings_update_subtitle),
                     onClick = {
                         if (isCheckingUpdate) return@SettingsNavigationCard
                         updateInfoState = null
@@ -340,7 +341,7 @@ fun SettingsScreen(
             GlassCard(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.fillMaxWidth()) {
                     Text(
-                        text = stringResource(com.garnovo.postspeak.R.string.settings_about_title),
+                        text = stringResource(R.string.settings_about_title),
                         fontWeight = FontWeight.SemiBold,
                         fontSize = 15.sp,
                         color = textPrimary
@@ -351,12 +352,12 @@ fun SettingsScreen(
                         horizontalArrangement = Arrangement.SpaceBetween
                     ) {
                         Text(
-                            text = stringResource(com.garnovo.postspeak.R.string.settings_about_copyright),
+                            text = stringResource(R.string.settings_about_copyright),
                             fontSize = 12.sp,
                             color = textSecondary
                         )
                         Text(
-                            text = stringResource(com.garnovo.postspeak.R.string.settings_about_lifetime_version),
+                            text = stringResource(R.string.settings_about_lifetime_version),
                             fontSize = 11.sp,
                             color = textTertiary
                         )
@@ -367,7 +368,7 @@ fun SettingsScreen(
 
         item {
             Text(
-                text = stringResource(com.garnovo.postspeak.R.string.settings_about_system_bridge),
+                text = stringResource(R.string.settings_about_system_bridge),
                 fontSize = 11.sp,
                 color = textTertiary
             )
@@ -451,15 +452,15 @@ fun SettingsScreen(
             },
             dismissButton = {
                 TextButton(onClick = { showLoginDialog = false }) {
-                    Text(stringResource(com.garnovo.postspeak.R.string.dialog_cancel))
+                    Text(stringResource(R.string.dialog_cancel))
                 }
             },
             title = {
                 Text(
                     text = if (currentUser != null) {
-                        stringResource(com.garnovo.postspeak.R.string.dialog_user_account)
+                        stringResource(R.string.dialog_user_account)
                     } else {
-                        stringResource(com.garnovo.postspeak.R.string.dialog_email_login)
+                        stringResource(R.string.dialog_email_login)
                     }
                 )
             },
@@ -469,7 +470,7 @@ fun SettingsScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text(
                             text = stringResource(
-                                com.garnovo.postspeak.R.string.settings_account_status_logged_in,
+                                R.string.settings_account_status_logged_in,
                                 user.email ?: ""
                             ),
                             fontSize = 14.sp,
@@ -477,7 +478,7 @@ fun SettingsScreen(
                         )
                         if (isLifetimeUnlocked) {
                             Text(
-                                text = stringResource(com.garnovo.postspeak.R.string.settings_lifetime_unlocked),
+                                text = stringResource(R.string.settings_lifetime_unlocked),
                                 fontSize = 13.sp,
                                 color = brandBlue
                             )
@@ -563,20 +564,20 @@ fun SettingsScreen(
         // These codes are the ones the subtitle mapping above recognises. A new option needs a
         // matching branch there, or its subtitle reads as system default.
         val languageOptions = listOf(
-            "system"  to stringResource(com.garnovo.postspeak.R.string.settings_lang_system_default),
-            "en"      to stringResource(com.garnovo.postspeak.R.string.settings_lang_en),
-            "zh-Hans" to stringResource(com.garnovo.postspeak.R.string.settings_lang_zh_hans)
+            "system"  to stringResource(R.string.settings_lang_system_default),
+            "en"      to stringResource(R.string.settings_lang_en),
+            "zh-Hans" to stringResource(R.string.settings_lang_zh_hans)
         )
         AlertDialog(
             onDismissRequest = { showLanguageDialog = false },
             confirmButton = {},
             dismissButton = {
                 TextButton(onClick = { showLanguageDialog = false }) {
-                    Text(stringResource(com.garnovo.postspeak.R.string.history_detail_close))
+                    Text(stringResource(R.string.history_detail_close))
                 }
             },
             title = {
-                Text(stringResource(com.garnovo.postspeak.R.string.settings_lang_ui_label))
+                Text(stringResource(R.string.settings_lang_ui_label))
             },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -659,7 +660,7 @@ fun SettingsScreen(
             dismissButton = {
                 if (!update.isForceUpdate) {
                     TextButton(onClick = { updateInfoState = null }) {
-                        Text(stringResource(com.garnovo.postspeak.R.string.dialog_cancel))
+                        Text(stringResource(R.string.dialog_cancel))
                     }
                 }
             },
@@ -675,7 +676,7 @@ fun SettingsScreen(
                     // error from a failed attempt stays visible after it ends.
                     if (isDownloading) {
                         Spacer(Modifier.height(6.dp))
-                        androidx.compose.material3.LinearProgressIndicator(
+                        LinearProgressIndicator(
                             progress = { downloadProgress },
                             modifier = Modifier.fillMaxWidth()
                         )
@@ -704,7 +705,7 @@ fun SettingsScreen(
  */
 @Composable
 fun SettingsNavigationCard(
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     title: String,
     subtitle: String,
     onClick: () -> Unit
@@ -768,9 +769,9 @@ fun SettingsNavigationCard(
 @Composable
 fun RedeemCardDialog(
     mainlandAuth: MainlandAuthManager,
-    title: String = stringResource(com.garnovo.postspeak.R.string.dialog_redeem_title),
-    description: String = stringResource(com.garnovo.postspeak.R.string.settings_redeem_card_hint),
-    buttonText: String = stringResource(com.garnovo.postspeak.R.string.dialog_redeem_button),
+    title: String = stringResource(R.string.dialog_redeem_title),
+    description: String = stringResource(R.string.settings_redeem_card_hint),
+    buttonText: String = stringResource(R.string.dialog_redeem_button),
     onDismiss: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
@@ -788,7 +789,7 @@ fun RedeemCardDialog(
                     onClick = onDismiss,
                     colors = ButtonDefaults.textButtonColors(contentColor = brandBlue)
                 ) {
-                    Text(stringResource(com.garnovo.postspeak.R.string.dialog_got_it))
+                    Text(stringResource(R.string.dialog_got_it))
                 }
             } else {
                 TextButton(
@@ -816,14 +817,14 @@ fun RedeemCardDialog(
                     enabled = !isBindingCard,
                     colors = ButtonDefaults.textButtonColors(contentColor = brandBlue)
                 ) {
-                    Text(if (isBindingCard) stringResource(com.garnovo.postspeak.R.string.dialog_redeem_in_progress) else buttonText)
+                    Text(if (isBindingCard) stringResource(R.string.dialog_redeem_in_progress) else buttonText)
                 }
             }
         },
         dismissButton = {
             if (redeemSuccess == null) {
                 TextButton(onClick = onDismiss) {
-                    Text(stringResource(com.garnovo.postspeak.R.string.dialog_cancel))
+                    Text(stringResource(R.string.dialog_cancel))
                 }
             }
         },
@@ -840,7 +841,7 @@ fun RedeemCardDialog(
                 OutlinedTextField(
                     value = cardKeyInput,
                     onValueChange = { cardKeyInput = it.uppercase() },
-                    label = { Text(stringResource(com.garnovo.postspeak.R.string.dialog_card_input_label)) },
+                    label = { Text(stringResource(R.string.dialog_card_input_label)) },
                     placeholder = { Text("XXXX-XXXX-XXXX-XXXX") },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true

@@ -3,14 +3,15 @@ package com.garnovo.postspeak.ui.settings
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 import com.garnovo.postspeak.R
 
 @Composable
 internal fun SettingsScreenAiReviewCard(
     onNavigateToAIReview: () -> Unit,
-    useCustomProvider: androidx.compose.runtime.State<Boolean>,
-    workerServerRegion: androidx.compose.runtime.State<String>
+    useCustomProvider: State<Boolean>,
+    workerServerRegion: State<String>
 ) {
     // BYOK wins over region. Only the exact value "asia" picks the Asia label; anything else shows
     // the global one.

@@ -4,12 +4,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Translate
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 import com.garnovo.postspeak.R
 
 @Composable
 internal fun SettingsScreenLanguageCard(
-    currentAppLanguage: androidx.compose.runtime.State<String>,
+    currentAppLanguage: State<String>,
     showLanguageDialog: MutableState<Boolean>
 ) {
     // Only "en" and "zh-Hans" have their own names. Any other stored value shows the system

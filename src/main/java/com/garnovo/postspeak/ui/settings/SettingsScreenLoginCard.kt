@@ -11,16 +11,21 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.garnovo.postspeak.service.MainlandUser
 import com.garnovo.postspeak.ui.theme.cardBackground
 import com.garnovo.postspeak.ui.theme.cardStroke
 import com.garnovo.postspeak.ui.theme.textPrimary
@@ -34,11 +39,11 @@ import com.garnovo.postspeak.ui.theme.textTertiary
 @Composable
 internal fun SettingsScreenLoginCard(
     showLoginDialog: MutableState<Boolean>,
-    mainlandUser: androidx.compose.runtime.State<com.garnovo.postspeak.service.MainlandUser?>,
-    isMainlandLifetime: androidx.compose.runtime.State<Boolean>,
+    mainlandUser: State<MainlandUser?>,
+    isMainlandLifetime: State<Boolean>,
 ) {
     // The border uses the same 14.dp rounded shape as the card, so the stroke follows its corners.
-    androidx.compose.material3.Card(
+    Card(
         modifier = Modifier
             .fillMaxWidth()
             .clickable { showLoginDialog.value = true }
@@ -83,8 +88,8 @@ internal fun SettingsScreenLoginCard(
             Spacer(modifier = Modifier.width(10.dp))
             // The chevron's content description is what accessibility services read for the card's
             // action.
-            androidx.compose.material3.Icon(
-                imageVector = androidx.compose.material.icons.Icons.Default.ChevronRight,
+            Icon(
+                imageVector = Icons.Default.ChevronRight,
                 contentDescription = "Login",
                 tint = textTertiary,
                 modifier = Modifier.size(22.dp)

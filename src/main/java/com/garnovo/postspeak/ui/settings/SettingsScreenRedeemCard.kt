@@ -11,8 +11,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,7 +38,7 @@ import com.garnovo.postspeak.ui.theme.textTertiary
 internal fun SettingsScreenRedeemCard(showRedeemDialog: MutableState<Boolean>) {
     // The layout matches the login card. The shared 14.dp shape keeps the border on the card's
     // rounded edge.
-    androidx.compose.material3.Card(
+    Card(
         modifier = Modifier
             .fillMaxWidth()
             .clickable { showRedeemDialog.value = true }
@@ -66,8 +69,8 @@ internal fun SettingsScreenRedeemCard(showRedeemDialog: MutableState<Boolean>) {
             }
             // This 10.dp gap keeps a long subtitle from running into the chevron.
             Spacer(modifier = Modifier.width(10.dp))
-            androidx.compose.material3.Icon(
-                imageVector = androidx.compose.material.icons.Icons.Default.ChevronRight,
+            Icon(
+                imageVector = Icons.Default.ChevronRight,
                 contentDescription = "Redeem",
                 tint = textTertiary,
                 modifier = Modifier.size(22.dp)
