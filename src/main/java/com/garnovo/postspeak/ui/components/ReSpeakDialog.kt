@@ -1,49 +1,22 @@
 package com.garnovo.postspeak.ui.components
 
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Pause
-import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import com.garnovo.postspeak.data.entity.CorrectionEntity
 import com.garnovo.postspeak.service.AudioSessionService
-import com.garnovo.postspeak.ui.theme.ParrotSpacing
-import com.garnovo.postspeak.ui.theme.getAccentTeal
-import com.garnovo.postspeak.ui.theme.getCardBackground
-import com.garnovo.postspeak.ui.theme.getErrorColor
-import com.garnovo.postspeak.ui.theme.getTextPrimary
-import com.garnovo.postspeak.ui.theme.getTextSecondary
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import com.garnovo.postspeak.ui.theme.cardBackground
 import java.io.File
 
 /**
@@ -93,7 +66,7 @@ fun ReSpeakDialog(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(20.dp),
             colors = CardDefaults.cardColors(
-                containerColor = getCardBackground()
+                containerColor = cardBackground
             ),
             elevation = CardDefaults.cardElevation(defaultElevation = 6.dp)
         ) {

@@ -1,7 +1,5 @@
 package com.garnovo.postspeak.ui.theme
 
-import androidx.compose.ui.unit.dp
-
 // Beside Theme.kt's aliases: the same colours under the lower-case names the screens import (a
 // file of their own, since BrandBlue and brandBlue share a JVM getter name).
 val brandBlue = BrandBlue
@@ -18,17 +16,3 @@ val textPrimary = TextPrimary
 val textSecondary = TextSecondary
 val noticeRed = NoticeRed
 val noticeGreen = NoticeGreen
-
-@JvmName("getTextPrimaryColor")
-fun getTextPrimary() = TextPrimary
-@JvmName("getTextSecondaryColor")
-fun getTextSecondary() = TextSecondary
-@JvmName("getCardBackgroundColor")
-fun getCardBackground() = CardBackground
-fun getErrorColor() = NoticeRed
-fun getAccentTeal() = NoticeGreen
-
-object ParrotSpacing {
-    val sm = 8.dp
-    val lg = 20.dp
-}
