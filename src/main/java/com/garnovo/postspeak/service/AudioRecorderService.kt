@@ -66,7 +66,7 @@ class AudioRecorderService(private val context: Context) {
         val bufferSize = maxOf(minBufferSize, SAMPLE_RATE * 2)
 
         val cacheDir = context.cacheDir
-        val randomFile = File(cacheDir, "take-${System.currentTimeMillis()}.pcm")
+        val newPcmFile = File(cacheDir, "take-${System.currentTimeMillis()}.pcm")
 
         return try {
             val newRecorder = AudioRecord(
@@ -84,7 +84,7 @@ class AudioRecorderService(private val context: Context) {
                 return Result.failure(IllegalStateException("Microphone could not be initialized"))
             }
 
-            pcmFile = randomFile
+            pcmFile = newPcmFile
             recorder = newRecorder
             newRecorder.startRecording()
             // The flag must be set before the thread starts, or its loop would exit at once.
@@ -93,7 +93,7 @@ class AudioRecorderService(private val context: Context) {
 
             recordingThread = Thread {
                 val buffer = ByteArray(bufferSize)
-                FileOutputStream(randomFile).buffered().use { output ->
+                FileOutputStream(newPcmFile).buffered().use { output ->
                     while (isRecording.get()) {
                         // Negative counts are AudioRecord error codes and are skipped rather than
                         // written.

@@ -44,7 +44,7 @@ fun MainScreen(
     // first is the topic's title, second its prompt, matching the parameters of
     // FullScreenRecordingView.
     val activeRecordingTopic = remember { mutableStateOf<Pair<String, String?>?>(null) }
-    var playbackInfo by activeRecordingTopic
+    var recordingTopic by activeRecordingTopic
     val activeSettingsSubscreen = remember { mutableStateOf<String?>(null) }
     var reSpeakTarget by remember { mutableStateOf<CorrectionEntity?>(null) }
 
@@ -61,7 +61,7 @@ fun MainScreen(
     // Tab-level system back: non-Home tabs navigate back to Home first
     val homeTabNonRoot = selectedCorrection == null &&
         selectedSession == null &&
-        playbackInfo == null &&
+        recordingTopic == null &&
         activeDialog == null &&
         selectedTab != MainTab.HOME
     // Only enabled on the bare tab screen; with a detail or playback view showing, this handler
@@ -108,12 +108,12 @@ fun MainScreen(
                 onSelectNoticeDetail = { correction -> selectedCorrection = correction }
             )
         }
-        playbackInfo != null -> {
+        recordingTopic != null -> {
             FullScreenRecordingView(
-                topicTitle = playbackInfo?.first,
-                topicPrompt = playbackInfo?.second,
+                topicTitle = recordingTopic?.first,
+                topicPrompt = recordingTopic?.second,
                 recordingViewModel = recordingViewModel,
-                onBack = { playbackInfo = null }
+                onBack = { recordingTopic = null }
             )
         }
         else -> {

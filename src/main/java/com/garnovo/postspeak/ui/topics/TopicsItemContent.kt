@@ -39,13 +39,13 @@ internal class TopicsItemContent(
 ) {
 
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be below items.size, so this list must match the one whose size the lazy list
         // was given.
         val topic = items[index]
-        val cardColors = CardDefaults.cardColors(containerColor = cardBackground)
-        val roundedCornerShape = RoundedCornerShape(14.dp)
-        val cardElevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
+        val colors = CardDefaults.cardColors(containerColor = cardBackground)
+        val shape = RoundedCornerShape(14.dp)
+        val elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
 
         // The stroke comes from the border modifier using the same 14.dp radius as the shape, and
         // border = null keeps the card from drawing a second one.
@@ -54,9 +54,9 @@ internal class TopicsItemContent(
                 .fillMaxWidth()
                 .clickable { onSelectTopic(topic) }
                 .border(1.dp, cardStroke, RoundedCornerShape(14.dp)),
-            shape = roundedCornerShape,
-            colors = cardColors,
-            elevation = cardElevation,
+            shape = shape,
+            colors = colors,
+            elevation = elevation,
             border = null
         ) {
             Row(
