@@ -57,8 +57,8 @@ object PromptSyncService {
 
             val endpoints = listOf(
                 SettingsManager(context).currentWorkerBaseURL.trimEnd('/'),
-                "https://postspeak.meshwrite.cn".trimEnd('/'),
-                "https://api.postspeak.app".trimEnd('/')
+                SettingsManager.ASIA_WORKER_URL.trimEnd('/'),
+                SettingsManager.GLOBAL_WORKER_URL.trimEnd('/')
             ).distinct()
 
             for (endpoint in endpoints) {
@@ -77,8 +77,7 @@ object PromptSyncService {
                         .post(body.toRequestBody(jsonMedia))
                         .build()
 
-                    val response = client.newCall(request).execute()
-                    response.use { resp ->
+                    client.newCall(request).execute().use { resp ->
                         if (!resp.isSuccessful) return@use
                         val json = JSONObject(resp.body?.string().orEmpty())
                         val updated = json.optBoolean("updated", false)
